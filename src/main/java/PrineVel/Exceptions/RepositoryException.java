@@ -1,0 +1,11 @@
+package PrineVel.Exceptions;
+
+import PrineVel.CxExceptionObject;
+
+public class RepositoryException extends InterchangeExceptions
+{
+    public RepositoryException(CxExceptionObject eo)
+    {
+        super(eo);
+    }
+}
