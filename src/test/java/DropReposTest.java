@@ -1,5 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import testsupport.ProgramRun;
+import testsupport.Repository;
+
 import PrineVel.CxConfig;
 import PrineVel.CxConfigException;
 import PrineVel.PersistentServices.PersistentSession;

@@ -3,6 +3,7 @@ package Server.RepositoryServices;
 import PrineVel.CxConfigException;
 import PrineVel.CxContext;
 import PrineVel.CxVector;
+import PrineVel.CxVersion;
 import PrineVel.Exceptions.InterchangeExceptions;
 import PrineVel.Exceptions.PersistentSessionException;
 import PrineVel.Exceptions.RepositoryException;
@@ -246,6 +247,10 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
                                             7,
                                             MY_TABLE_NAME));
                 }
+
+                // store the new version, as ReposResourceClass does
+                updatedVersion.setEntityVersion(new CxVersion(REPOSITORY_VERSION_NUMBER));
+                updatedVersion.update(p);
             } 
             catch (PersistentSessionException ex) {
                 // A failed alter stops the upgrade. Alters that already ran are not undone here.

@@ -1,3 +1,5 @@
+package testsupport;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;

@@ -1,3 +1,5 @@
+package testsupport;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
