@@ -55,6 +55,32 @@ public class ProgramRun {
         return run(null, List.of(), mainClass, args);
     }
 
+    /** A JVM option that points user.home at a new folder holding this config and the messages. */
+    public static String homeWith(String config) throws Exception {
+        Path home = Files.createTempDirectory("cxhome");
+        Files.writeString(home.resolve("InterchangeSystem.cfg"), config);
+        Files.copy(HOME.resolve("InterchangeSystem.txt"), home.resolve("InterchangeSystem.txt"));
+        return "-Duser.home=" + home;
+    }
+
+    /** Starts a server program and waits until it accepts connections on its port. */
+    public static Process startServer(int port, String mainClass, String... args) throws Exception {
+        Process p = start(List.of(), mainClass, args);
+        for (int i = 0; i < 300; i++) {
+            try (java.net.Socket s = new java.net.Socket("localhost", port)) {
+                return p;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        p.destroyForcibly();
+        throw new IllegalStateException(mainClass + " did not start");
+    }
+
+    public static String config() throws Exception {
+        return Files.readString(HOME.resolve("InterchangeSystem.cfg"));
+    }
+
     public static Path writeFile(String name, String text) throws Exception {
         return Files.writeString(HOME.resolve(name), text);
     }
