@@ -11,7 +11,7 @@ class TestMQTest {
 
     @BeforeAll
     static void startQueueManager() throws Exception {
-        queueManager = ProgramRun.startServer(1414, "StandIns.QueueManagerServer", "-mCX.QMGR", "-p1414");
+        queueManager = ProgramRun.startServer(1414, List.of(), "StandIns.QueueManagerServer", "-mCX.QMGR", "-p1414");
     }
 
     @AfterAll

@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class ProgramRun {
     public static final Path HOME = makeHome();
+    public static final int NAMING_PORT = 12809;
+    private static Process namingService;
     public int exitCode;
     public String output;
 
@@ -30,12 +32,13 @@ public class ProgramRun {
     }
 
     public static Process start(List<String> jvmArgs, String mainClass, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
-            "-Duser.home=" + HOME));
+        List<String> cmd = new ArrayList<>(Arrays.asList("bin/run", "-Duser.home=" + HOME));
         cmd.addAll(jvmArgs);
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("NAMING_PORT", String.valueOf(NAMING_PORT));
+        return pb.start();
     }
 
     public static ProgramRun run(String input, List<String> jvmArgs, String mainClass, String... args) throws Exception {
@@ -64,8 +67,9 @@ public class ProgramRun {
     }
 
     /** Starts a server program and waits until it accepts connections on its port. */
-    public static Process startServer(int port, String mainClass, String... args) throws Exception {
-        Process p = start(List.of(), mainClass, args);
+    public static Process startServer(int port, List<String> jvmArgs, String mainClass, String... args) throws Exception {
+        Process p = start(jvmArgs, mainClass, args);
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
         for (int i = 0; i < 300; i++) {
             try (java.net.Socket s = new java.net.Socket("localhost", port)) {
                 return p;
@@ -75,6 +79,25 @@ public class ProgramRun {
         }
         p.destroyForcibly();
         throw new IllegalStateException(mainClass + " did not start");
+    }
+
+    /** The CORBA naming service on NAMING_PORT, started once for all the tests. */
+    public static synchronized void startNamingService() throws Exception {
+        if (namingService == null)
+            namingService = startServer(NAMING_PORT, List.of("-Dorg.omg.CORBA.ORBClass=org.jacorb.orb.ORB",
+                "-DOAPort=" + NAMING_PORT), "org.jacorb.naming.NameServer");
+    }
+
+    /** Starts the server stand-in and waits until it is registered. */
+    public static Process startIntegrationServer(String... args) throws Exception {
+        startNamingService();
+        Process p = start(List.of(), "StandIns.IntegrationServer", args);
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        for (String line; (line = out.readLine()) != null;)
+            if (line.contains("is up"))
+                return p;
+        throw new IllegalStateException("the server stand-in did not start");
     }
 
     public static String config() throws Exception {
