@@ -1,18 +1,32 @@
 // Stand-in for the integration server: registers an IEngine under its name in the CORBA naming
 // service, checks logins against the user and password it is started with, serves the event
 // flows of a flows file and the connectors that it is told of.
+// With -l it is also the server's side of the first connector over MQ: it listens on that
+// connector's SendQueue through the messaging layer (WIP as its configuration's [WIP] section
+// says) and prints every message it is handed; -d names the business object specs whose events
+// have delayed subscribers. ServerRequest puts the server's requests on a ListenQueue.
 // Usage: IntegrationServer -sSERVER -uUSER -pPASSWORD [-fFLOWS_FILE] [-cCONNECTOR,CONNECTOR...]
+//        [-lSEND_QUEUE [-dSPEC,SPEC...]]
 // Flows file: "EVENT id" starts a flow; each line after it is one stack entry,
 // "component|type|initiator|participant|start time in ms".
 package StandIns;
 
+import Connector.BusObjManager;
 import IdlStubs.*;
+import PrineVel.CxContext;
+import PrineVel.EngineGlobals;
+import PrineVel.EngineInterface;
+import PrineVel.Messaging.BusObjMsgObject;
+import PrineVel.Messaging.MsgDriver;
+import PrineVel.Messaging.ReceiverCallback;
+import PrineVel.Messaging.UntypedMsgObject;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.omg.CORBA.ORB;
 import org.omg.CosNaming.NamingContextExtHelper;
@@ -20,8 +34,11 @@ import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
-public class IntegrationServer extends IEnginePOA
+public class IntegrationServer extends IEnginePOA implements EngineInterface, ReceiverCallback
 {
+    Vector delayedSubscriberSpecs = new Vector();
+    String sendQueue;
+
     static ORB orb;
     static POA poa;
     String serverName, user, password;
@@ -39,6 +56,8 @@ public class IntegrationServer extends IEnginePOA
                 case 'p': server.password = value; break;
                 case 'f': server.readFlows(value); break;
                 case 'c': server.connectors.addAll(Arrays.asList(value.split(","))); break;
+                case 'l': server.sendQueue = value; break;
+                case 'd': server.delayedSubscriberSpecs.addAll(Arrays.asList(value.split(","))); break;
                 default: System.out.println("Usage: IntegrationServer -sSERVER -uUSER -pPASSWORD [-fFLOWS] [-cCONNECTORS]"); System.exit(1);
             }
         }
@@ -48,6 +67,13 @@ public class IntegrationServer extends IEnginePOA
         NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"))
             .rebind(NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"))
                 .to_name(server.serverName), reference(server));
+        if (server.sendQueue != null) {
+            String home = System.getProperty("user.home") + System.getProperty("file.separator");
+            CxContext.setGlobalConfig(home + "InterchangeSystem.cfg", CxContext.getInfrastructureVersion());
+            CxContext.setGlobalMessaging(home + "InterchangeSystem.txt", "");
+            EngineGlobals.setEngine(server);
+            new MsgDriver().createSession(server.connectors.get(0)).listen(server.sendQueue, server);
+        }
         System.out.println("Server " + server.serverName + " is up, connectors " + server.connectors);
         orb.run();
     }
@@ -80,6 +106,28 @@ public class IntegrationServer extends IEnginePOA
                 stack.add(new IflowExecStatusStruct(f[0], f[1], f[2], f[3], Long.parseLong(f[4].trim())));
             }
         }
+    }
+
+    public BusObjManager getConnector(String connectorName)
+    {
+        return new BusObjManager(delayedSubscriberSpecs);
+    }
+
+    public synchronized void receiverCallback(BusObjMsgObject msgObj)
+    {
+        System.out.println("Received business object, magic id " + msgObj.getMagicId() + ", tag " + msgObj.getTag()
+            + (msgObj.getReturnObj() == null ? "" : ", status " + msgObj.getReturnObj().getStatus()
+               + " " + msgObj.getReturnObj().getErrorString()) + ": " + readable(msgObj.getMsg()));
+    }
+
+    public synchronized void receiverCallback(UntypedMsgObject msgObj)
+    {
+        System.out.println("Received message " + msgObj.getName() + ", tag " + msgObj.getTag() + ": " + readable(msgObj.getMsg()));
+    }
+
+    static String readable(Object text)
+    {
+        return ((String) text).replace('\u0001', '|').replace('\u0003', '/').replace('\u0004', ';');
     }
 
     public IReposSession IgetRepositorySession(String userName, String pw) throws ICxServerError

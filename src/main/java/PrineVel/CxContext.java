@@ -10,6 +10,8 @@ public class CxContext
     public static CxLogging log = new CxLogging(null);
     public static CxTrace trace = new CxTrace(0);
 
+    private static BusObjSpecDir specDir;
+
     private static final CxVersion INFRASTRUCTURE_VERSION = new CxVersion("4.1.0");
 
     public static CxVersion getInfrastructureVersion()
@@ -30,6 +32,25 @@ public class CxContext
     public static void setGlobalLogging(String logFileName, boolean echoToStdOut)
     {
         log = new CxLogging(logFileName);
+    }
+
+    /**
+     * The business object specs of the folder that [BUSINESS_OBJECTS] SPEC_DIRECTORY names
+     * (by default the folder specs in the user's home directory), read on first use.
+     */
+    public static synchronized BusObjSpecDir getSpecDir()
+    {
+        if (specDir == null) {
+            String folder = System.getProperty("user.home") + System.getProperty("file.separator") + "specs";
+            try {
+                folder = config.getAttrValue("BUSINESS_OBJECTS", "SPEC_DIRECTORY");
+            }
+            catch (Exception e) {
+                // the default folder
+            }
+            specDir = new BusObjSpecDir(folder);
+        }
+        return specDir;
     }
 
     /**

@@ -23,7 +23,8 @@ public class ProgramRun {
     static Path makeHome() {
         try {
             Path home = Files.createTempDirectory("cxhome");
-            for (String f : new String[] {"InterchangeSystem.cfg", "InterchangeSystem.txt"})
+            Files.createDirectories(home.resolve("specs"));
+            for (String f : new String[] {"InterchangeSystem.cfg", "InterchangeSystem.txt", "specs/Customer.spec", "specs/Order.spec"})
                 Files.copy(Paths.get("config", f), home.resolve(f));
             return home;
         } catch (Exception e) {

@@ -1,0 +1,11 @@
+package PrineVel.Exceptions;
+
+import PrineVel.CxExceptionObject;
+
+public class CxEngineObjectNotFound extends InterchangeExceptions
+{
+    public CxEngineObjectNotFound(CxExceptionObject eo)
+    {
+        super(eo);
+    }
+}

@@ -1,0 +1,146 @@
+package PrineVel.Messaging.MQSeries;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import Connector.BusObjManager;
+import PrineVel.CxContext;
+import PrineVel.EngineGlobals;
+import PrineVel.Messaging.*;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import testsupport.ProgramRun;
+
+class CxMQListenerTest {
+    static Process queueManager;
+
+    static class Collector implements ReceiverCallback {
+        LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<>();
+        public void receiverCallback(BusObjMsgObject m) { received.add(m); }
+        public void receiverCallback(UntypedMsgObject m) { received.add(m); }
+        Object next(int seconds) throws InterruptedException { return received.poll(seconds, TimeUnit.SECONDS); }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        queueManager = ProgramRun.startServer(11414, List.of(), "StandIns.QueueManagerServer", "-mCX.QMGR", "-p11414",
+            "-qQ.PLAIN,Q.WIP,Q.SUSPEND,Q.LOST,Q.BACK");
+    }
+
+    @AfterAll
+    static void stop() {
+        queueManager.destroy();
+    }
+
+    /** Loads a config on this test's queue manager port; the WIP section switches WIP on for a server. */
+    static void configure(int port, String wip) throws Exception {
+        String cfg = ProgramRun.config().replace("PORT=1414", "PORT=" + port + "\nWAIT_INTERVAL=1\nMAX_RETRIES=2\nSLEEP=1")
+            + "\n[WIP]\nDIRECTORY=" + Files.createTempDirectory("wip") + "\n" + wip;
+        CxContext.setGlobalConfig(ProgramRun.writeFile("listener.cfg", cfg).toString(), null);
+        CxContext.setGlobalMessaging(ProgramRun.HOME.resolve("InterchangeSystem.txt").toString(), "");
+        EngineGlobals.setEngine(name -> new BusObjManager(new Vector(List.of("Customer"))));
+    }
+
+    static DataCommSession sender(String queue) throws Exception {
+        DataCommSession s = new MsgDriver().createSession("SERVER");
+        s.publish(queue);
+        return s;
+    }
+
+    @Test
+    void handsEachMessageToTheCallbackInOrder() throws Exception {
+        configure(11414, "");
+        Collector c = new Collector();
+        new MsgDriver().createSession("CONN").listen("Q.PLAIN", c);
+        DataCommSession s = sender("Q.PLAIN");
+        s.send(new UntypedMsgObject("hello", "t1", "ACK"));
+        s.send(new BusObjMsgObject("Customer\u0001Create", "cookie1"));
+        s.send(new TransactionBusObjMsgObject("Order\u0001Create", "cookie2"));
+        s.send(new BusObjMsgObject("Customer\u0001Create", "SubscriptionDelivery"));
+        assertEquals("ACK", ((UntypedMsgObject) c.next(5)).getName());
+        assertEquals("cookie1", ((BusObjMsgObject) c.next(5)).getMagicId());
+        assertInstanceOf(TransactionBusObjMsgObject.class, c.next(5));
+        assertEquals("SubscriptionDelivery", ((BusObjMsgObject) c.next(5)).getMagicId());
+        assertEquals(0, ((CxMQSession) s).getCurrDepth("Q.PLAIN"));
+    }
+
+    @Test
+    void wipStoresEventsAndRecoversThemAfterARestart() throws Exception {
+        configure(11414, "ENABLED=true\nQUEUE_BROWSING=true\n");
+        Collector c = new Collector();
+        DataCommSession listening = new MsgDriver().createSession("CONN");
+        listening.listen("Q.WIP", c);
+        DataCommSession s = sender("Q.WIP");
+        s.send(new BusObjMsgObject("Customer\u0001Create", "SubscriptionDelivery"));
+        s.send(new BusObjMsgObject("Order\u0001Create", "SubscriptionDelivery"));
+        s.send(new UntypedMsgObject("hello", "t1", "NOTE"));
+        assertEquals("Customer\u0001Create", ((BusObjMsgObject) c.next(5)).getMsg());
+        assertEquals("Order\u0001Create", ((BusObjMsgObject) c.next(5)).getMsg());
+        assertEquals("NOTE", ((UntypedMsgObject) c.next(5)).getName());
+        // the event without delayed subscribers stays on the queue
+        assertEquals(1, ((CxMQSession) s).getCurrDepth("Q.WIP"));
+
+        listening.stopListening();
+        Collector recovered = new Collector();
+        new MsgDriver().createSession("CONN").listen("Q.WIP", recovered);
+        BusObjMsgObject first = (BusObjMsgObject) recovered.next(5);
+        BusObjMsgObject second = (BusObjMsgObject) recovered.next(5);
+        assertEquals("Customer\u0001Create", first.getMsg());
+        assertEquals("Order\u0001Create", second.getMsg());
+        assertEquals(2, second.getWIPKey().getIndex());
+        assertNotNull(second.getWIPKey().getMsgContext(), "read back from the queue by its id");
+        assertNull(recovered.next(2));
+    }
+
+    @Test
+    void suspendHoldsDeliveryAndStopEndsTheThread() throws Exception {
+        configure(11414, "");
+        Collector c = new Collector();
+        DataCommSession listening = new MsgDriver().createSession("CONN");
+        listening.listen("Q.SUSPEND", c);
+        DataCommSession s = sender("Q.SUSPEND");
+        listening.suspendMessaging();
+        s.send(new UntypedMsgObject("held", "t", "HELD"));
+        assertNull(c.next(2));
+        listening.resumeMessaging();
+        assertEquals("HELD", ((UntypedMsgObject) c.next(5)).getName());
+        listening.stopListening();
+        s.send(new UntypedMsgObject("late", "t", "LATE"));
+        assertNull(c.next(3));
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Listener Q.SUSPEND")));
+    }
+
+    @Test
+    void brokenConnectionIsRetriedThenTheListenerStops() throws Exception {
+        Process qm = ProgramRun.startServer(11415, List.of(), "StandIns.QueueManagerServer", "-mCX.QMGR", "-p11415", "-qQ.BACK");
+        configure(11415, "");
+        Collector c = new Collector();
+        new MsgDriver().createSession("CONN").listen("Q.BACK", c);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            qm.destroy();
+            qm.waitFor();
+            qm = ProgramRun.startServer(11415, List.of(), "StandIns.QueueManagerServer", "-mCX.QMGR", "-p11415", "-qQ.BACK");
+            sender("Q.BACK").send(new UntypedMsgObject("after", "t", "AFTER"));
+            assertEquals("AFTER", ((UntypedMsgObject) c.next(10)).getName(), log.toString());
+            qm.destroy();
+            qm.waitFor();
+            for (int i = 0; i < 100 && !log.toString().contains("attempts to reconnect failed"); i++)
+                Thread.sleep(100);
+        } finally {
+            System.setOut(out);
+            qm.destroy();
+        }
+        assertTrue(log.toString().contains("Reconnecting to the queue manager, try 2 of 2"), log.toString());
+        assertTrue(log.toString().contains("Connection to MQ lost; attempts to reconnect failed."), log.toString());
+    }
+}
