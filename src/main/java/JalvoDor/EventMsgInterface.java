@@ -27,7 +27,7 @@ public class EventMsgInterface implements ReceiverCallback, DeliveryProxy
   protected String ListenQ;
   protected String SendQ;
   protected DataCommSession dvrSession;
-  protected Agent agentBOM;
+  protected AgentBusinessObjectManager agentBOM;
   private boolean initFailed = true;
   private boolean messageTransportFailed = false;
   private static final int SENDBUSOBJ = 1;
@@ -48,21 +48,22 @@ public class EventMsgInterface implements ReceiverCallback, DeliveryProxy
   /**
    * Contructor for EventMsgInterface
    *
-   * @param agentBOM Agent
+   * @param agentBOM AgentBusinessObjectManager
    */
-  public EventMsgInterface(Agent agentBOM)
+  public EventMsgInterface(AgentBusinessObjectManager agentBOM)
   {
     this.agentBOM = agentBOM;
   }
 
   /**
-   * Starts the publisher.
+   * Starts the publisher, then listens for the server's requests.
    */
   public void startQueues() throws MsgDrvException
   {
         /* start our publisher */
 
         startPublisher ();
+        dvrSession.listen(ListenQ, this);
   }
 
 
