@@ -91,8 +91,12 @@ public class ProgramRun {
 
     /** Starts the server stand-in and waits until it is registered. */
     public static Process startIntegrationServer(String... args) throws Exception {
+        return startIntegrationServer(List.of(), args);
+    }
+
+    public static Process startIntegrationServer(List<String> jvmArgs, String... args) throws Exception {
         startNamingService();
-        Process p = start(List.of(), "StandIns.IntegrationServer", args);
+        Process p = start(jvmArgs, "StandIns.IntegrationServer", args);
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
         java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
         for (String line; (line = out.readLine()) != null;)

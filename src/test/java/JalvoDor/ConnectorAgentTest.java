@@ -1,0 +1,107 @@
+package JalvoDor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import testsupport.ProgramRun;
+
+/** The connector agent as its users start it, with the queue-manager and server stand-ins. */
+class ConnectorAgentTest {
+    static Process queueManager, server;
+    static String home;
+    static Path events, connectorConfig;
+    static LinkedBlockingQueue<String> serverOutput = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void startServers() throws Exception {
+        queueManager = ProgramRun.startServer(11416, List.of(), "StandIns.QueueManagerServer", "-mCX.QMGR", "-p11416",
+            "-qCLAIM.SEND,CLAIM.LISTEN");
+        home = ProgramRun.homeWith(ProgramRun.config().replace("PORT=1414", "PORT=11416")
+            + "\n[WIP]\nDIRECTORY=" + Files.createTempDirectory("wip") + "\n[BUSINESS_OBJECTS]\nSPEC_DIRECTORY=" + ProgramRun.HOME.resolve("specs"));
+        events = Files.createTempDirectory("events");
+        connectorConfig = ProgramRun.writeFile("agent.cfg", Files.readString(Path.of("config/SampleConnector.cfg"))
+            .replace("EventDirectory=events", "EventDirectory=" + events).replace("PollFrequency=2000", "PollFrequency=300"));
+        server = ProgramRun.startIntegrationServer(List.of(home), "-sICS", "-uadmin", "-psecret", "-cClaimConnector", "-lCLAIM.SEND");
+        Thread reader = new Thread(() -> {
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+                for (String line; (line = out.readLine()) != null;)
+                    if (line.startsWith("Received"))
+                        serverOutput.add(line);
+            } catch (Exception e) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.destroy();
+        queueManager.destroy();
+    }
+
+    static Process startAgent(Path config) throws Exception {
+        Process agent = ProgramRun.start(List.of(home), "JalvoDor.AppEnd", "-nClaimConnector", "-sICS", "-c" + config);
+        Runtime.getRuntime().addShutdownHook(new Thread(agent::destroyForcibly));
+        BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
+        for (String line; (line = out.readLine()) != null;)
+            if (line.contains("Connector ClaimConnector is active"))
+                return agent;
+        fail("the agent did not start");
+        return null;
+    }
+
+    static String request(String verb, String cookie, String... attributes) throws Exception {
+        List<String> args = new java.util.ArrayList<>(List.of("-cICS", "-qCLAIM.LISTEN", "-v" + verb, "-bCustomer", "-k" + cookie));
+        args.addAll(List.of(attributes));
+        assertEquals(0, ProgramRun.run(null, List.of(home), "StandIns.ServerRequest", args.toArray(new String[0])).exitCode);
+        return serverOutput.poll(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void versionModeAndMissingLibrary() throws Exception {
+        ProgramRun r = ProgramRun.run("JalvoDor.AppEnd", "-v", "-lSampleApp");
+        assertEquals(0, r.exitCode, r.output);
+        assertTrue(r.output.contains("The version of the application specific part of the connector is SampleApp 1.0.0"), r.output);
+        Path bad = ProgramRun.writeFile("bad.cfg", Files.readString(connectorConfig).replace("DLLFileName=SampleApp", "DLLFileName=NoSuchApp"));
+        r = ProgramRun.run(null, List.of(home), "JalvoDor.AppEnd", "-nClaimConnector", "-sICS", "-c" + bad);
+        assertEquals(255, r.exitCode, r.output);
+        assertTrue(r.output.contains("Unable to load the application library NoSuchApp"), r.output);
+    }
+
+    @Test
+    void agentCarriesRequestsAndEventsAndStops() throws Exception {
+        Process agent = startAgent(connectorConfig);
+        assertTrue(request("Create", "c1", "CustomerId=7", "Name=Ann")
+            .endsWith("magic id c1, tag , status 1 null: Customer|Create|CustomerId|7|Name|Ann"));
+        assertTrue(request("Retrieve", "c2", "CustomerId=7").endsWith("status 1 null: Customer|Retrieve|CustomerId|7|Name|Ann"));
+        assertTrue(request("Retrieve", "c3", "CustomerId=9").endsWith("Received message ACK, tag c3: ACK|-1/ErrorMsgPresent/0;Customer/9 not found"));
+
+        Files.writeString(events.resolve("1.evt"), "Customer\nCreate\nCustomerId=8\nName=Bob\n");
+        assertTrue(serverOutput.poll(20, TimeUnit.SECONDS).contains("magic id SubscriptionDelivery, tag , status 0 null: Customer|Create|CustomerId|8"));
+        Files.writeString(events.resolve("2.evt"), "Order\nCreate\nOrderId=3\nSYNC\n");
+        assertTrue(serverOutput.poll(20, TimeUnit.SECONDS).contains("magic id SubscriptionDelivery, tag , status 0 null: Order|Create|OrderId|3"));
+
+        ProgramRun r = ProgramRun.run("StopAgent", "-aClaimConnector", "-sICS");
+        assertTrue(r.output.contains("Shutting down the running agent :ClaimConnector"), r.output);
+        assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
+
+        agent = startAgent(connectorConfig);
+        r = ProgramRun.run("StopAgent", "-aClaimConnector", "-sICS", "-ccontroller");
+        assertTrue(r.output.contains("ICS is shutting down the running agent :ClaimConnector"), r.output);
+        assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
+
+        r = ProgramRun.run("StopAgent", "-aClaimConnector", "-sICS");
+        assertEquals(0, r.exitCode);
+        assertTrue(r.output.contains("No response from agent ICSClaimConnector. It is probably not running yet."), r.output);
+    }
+}
