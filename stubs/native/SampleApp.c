@@ -231,6 +231,9 @@ JNIEXPORT jint JNICALL Java_JalvoDor_BusObjNativeInterface_n_1DoVerbFor(JNIEnv *
     }
     if (result == FAIL)
         setError(env, status, error);
+    char text[800];
+    snprintf(text, sizeof text, "DoVerbFor %s %s: %s", fields[1], key, result == FAIL ? error : "done");
+    traceWrite(env, self, text);
     free(bo);
     return result;
 }

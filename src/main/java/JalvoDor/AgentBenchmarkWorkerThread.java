@@ -27,7 +27,7 @@ public class AgentBenchmarkWorkerThread extends Thread
 "US Government Users Restricted Rights - Use, duplication ordisclosure " +
 "restricted by GSA ADP Schedule Contract with IBM Corp.";
 
-	private Agent theAgent; 
+	private AgentBusinessObjectManager theAgent; 
 	private BenchSourceObjectCreator myWorkloadGenerator;	
 	private HashMap busObjNameVerbPairs ;
 
@@ -45,7 +45,7 @@ public class AgentBenchmarkWorkerThread extends Thread
 	private int requestFrequency;
 	private int objectsPerPoll;
 
-	public AgentBenchmarkWorkerThread(Agent theAgent, BenchSourceObjectCreator myWorkloadGenerator, CxVector benchmarkBusObjs)
+	public AgentBenchmarkWorkerThread(AgentBusinessObjectManager theAgent, BenchSourceObjectCreator myWorkloadGenerator, CxVector benchmarkBusObjs)
 	{
 		this.theAgent = theAgent;
 		this.myWorkloadGenerator = myWorkloadGenerator;

@@ -2,11 +2,15 @@ package JalvoDor;
 
 import IdlStubs.IConnAgentPOA;
 
+import PrineVel.BenchMark.BenchSourceObjectCreator;
 import PrineVel.BusinessObject;
 import PrineVel.CxContext;
 import PrineVel.CxMsgFormat;
+import PrineVel.CxVector;
 import PrineVel.Exceptions.TransportException;
 import PrineVel.ReturnStatusDescriptor;
+
+import Server.RepositoryServices.ReposBenchBusObj;
 
 import org.omg.CORBA.ORB;
 import org.omg.CosNaming.NamingContextExt;
@@ -26,6 +30,7 @@ public class AgentBusinessObjectManager
     private BusObjNativeInterface appSide;
     private EventMsgInterface deliveryProxy;
     private volatile int connState = 0;
+    private AgentBenchmarkWorkerThread benchmark;
 
     /**
      * Starts the agent: the native part with the business object specs, messaging, the CORBA
@@ -54,6 +59,7 @@ public class AgentBusinessObjectManager
         if (subscriptions != null)
             for (String s : subscriptions.split(","))
                 appSide.SubscribeTo(s.substring(0, s.indexOf('.')).trim(), s.substring(s.indexOf('.') + 1).trim(), 0);
+        startBenchmark(config.getConfigProp("BenchmarkBusObjects"));
         logMsg(CxContext.msgs.generateMsg(17018, 5, AppEnd.getTheEnd().getConnectorName()).getFormattedMsg(), 5);
 
         String frequency = config.getConfigProp("PollFrequency");
@@ -63,6 +69,22 @@ public class AgentBusinessObjectManager
                 appSide.poll();
             Thread.sleep(pollMillis);
         }
+    }
+
+    /**
+     * Starts the agent throughput benchmark for the business objects and verbs of the
+     * configuration's BenchmarkBusObjects, as BO:Verb,Verb;BO:Verb.
+     */
+    private void startBenchmark(String busObjs)
+    {
+        if (busObjs == null)
+            return;
+        CxVector benchmarkBusObjs = new CxVector();
+        for (String bo : busObjs.split(";"))
+            benchmarkBusObjs.addElement(new ReposBenchBusObj(bo.substring(0, bo.indexOf(':')).trim(),
+                                                             bo.substring(bo.indexOf(':') + 1)));
+        benchmark = new AgentBenchmarkWorkerThread(this, new BenchSourceObjectCreator(), benchmarkBusObjs);
+        benchmark.start();
     }
 
     private void registerAgent(String objectName) throws Exception
@@ -154,6 +176,8 @@ public class AgentBusinessObjectManager
     public void terminate()
     {
         connState = 6;
+        if (benchmark != null)
+            benchmark.stopThread();
         if (appSide != null)
             appSide.terminate();
     }

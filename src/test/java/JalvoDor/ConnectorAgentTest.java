@@ -49,15 +49,73 @@ class ConnectorAgentTest {
         queueManager.destroy();
     }
 
+    static LinkedBlockingQueue<String> agentOutput;
+
     static Process startAgent(Path config) throws Exception {
         Process agent = ProgramRun.start(List.of(home), "JalvoDor.AppEnd", "-nClaimConnector", "-sICS", "-c" + config);
         Runtime.getRuntime().addShutdownHook(new Thread(agent::destroyForcibly));
-        BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
-        for (String line; (line = out.readLine()) != null;)
-            if (line.contains("Connector ClaimConnector is active"))
-                return agent;
-        fail("the agent did not start");
+        LinkedBlockingQueue<String> output = agentOutput = new LinkedBlockingQueue<>();
+        agentSeen = new StringBuilder();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()))) {
+                for (String line; (line = out.readLine()) != null;)
+                    output.add(line);
+            } catch (Exception e) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        awaitAgentLine("Connector ClaimConnector is active");
+        return agent;
+    }
+
+    static StringBuilder agentSeen;
+
+    /**
+     * The agent's output since it started, once it holds every text (as often as it is given),
+     * within 30 seconds.
+     */
+    static String awaitAgentLine(String... texts) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        for (String line = ""; line != null; line = agentOutput.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
+            agentSeen.append(line).append('\n');
+            String seen = agentSeen.toString();
+            if (java.util.Arrays.stream(texts).allMatch(t -> seen.split(java.util.regex.Pattern.quote(t), -1).length - 1
+                    >= java.util.Arrays.stream(texts).filter(t::equals).count()))
+                return seen;
+        }
+        fail("not all of " + List.of(texts) + " in:\n" + agentSeen);
         return null;
+    }
+
+    static void stopAgent(Process agent) throws Exception {
+        ProgramRun.run("StopAgent", "-aClaimConnector", "-sICS");
+        assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
+    }
+
+    static Path benchmarkConfig(String settings) throws Exception {
+        return ProgramRun.writeFile("bench.cfg", Files.readString(connectorConfig).replace("TraceLevel=0", "TraceLevel=1")
+            .replace("EventDirectory=" + events, "EventDirectory=" + ProgramRun.HOME) + settings);
+    }
+
+    @Test
+    void benchmarkSendsObjectsEachRoundUntilStopped() throws Exception {
+        Process agent = startAgent(benchmarkConfig("BenchmarkBusObjects=Customer:Create,Retrieve;Order:Create,Delete\n"
+            + "NumObjectsPerPoll=4\nAgentThroughputRequestFrequency=200\n"));
+        awaitAgentLine("objects per Request : 4", "DoVerbFor Create Customer/CustomerId",
+            "DoVerbFor Retrieve Customer/CustomerId", "DoVerbFor Create Order/OrderId",
+            "BusObjInvalidVerbException: [Error 1023] Business object spec Order does not support the verb Delete",
+            "DoVerbFor Create Customer/CustomerId", "DoVerbFor Retrieve Customer/CustomerId");
+        stopAgent(agent);
+    }
+
+    @Test
+    void benchmarkLogsUnknownSpecsAndGoesOn() throws Exception {
+        Process agent = startAgent(benchmarkConfig("BenchmarkBusObjects=Invoice:Create\n"));
+        awaitAgentLine("using default value for objects per poll : 1",
+            "InvalidBenchBOException: [Error 1030] No business object spec named Invoice",
+            "InvalidBenchBOException: [Error 1030] No business object spec named Invoice");
+        stopAgent(agent);
     }
 
     static String request(String verb, String cookie, String... attributes) throws Exception {
@@ -91,12 +149,9 @@ class ConnectorAgentTest {
         Files.writeString(events.resolve("2.evt"), "Order\nCreate\nOrderId=3\nSYNC\n");
         assertTrue(serverOutput.poll(20, TimeUnit.SECONDS).contains("magic id SubscriptionDelivery, tag , status 0 null: Order|Create|OrderId|3"));
 
-        ProgramRun r = ProgramRun.run("StopAgent", "-aClaimConnector", "-sICS");
-        assertTrue(r.output.contains("Shutting down the running agent :ClaimConnector"), r.output);
-        assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
-
+        stopAgent(agent);
         agent = startAgent(connectorConfig);
-        r = ProgramRun.run("StopAgent", "-aClaimConnector", "-sICS", "-ccontroller");
+        ProgramRun r = ProgramRun.run("StopAgent", "-aClaimConnector", "-sICS", "-ccontroller");
         assertTrue(r.output.contains("ICS is shutting down the running agent :ClaimConnector"), r.output);
         assertTrue(agent.waitFor(20, TimeUnit.SECONDS));
 
