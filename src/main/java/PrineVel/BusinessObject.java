@@ -44,16 +44,6 @@ public class BusinessObject
         return new StringMessage(busObj, true).nextField();
     }
 
-    public String getName()
-    {
-        return spec.getName();
-    }
-
-    public String getVerb()
-    {
-        return verb;
-    }
-
     public void setVerb(String verb) throws BusObjInvalidVerbException
     {
         if (!spec.getVerbs().contains(verb))

@@ -19,11 +19,6 @@ public class CxExceptionObject
         this.msg = msg;
     }
 
-    public int getMsgNumber()
-    {
-        return msgNumber;
-    }
-
     public String getMsg()
     {
         return msg;
