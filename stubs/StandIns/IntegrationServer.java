@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.omg.CORBA.ORB;
+import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
@@ -64,9 +65,8 @@ public class IntegrationServer extends IEnginePOA implements EngineInterface, Re
         orb = ORB.init(new String[0], System.getProperties());
         poa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
         poa.the_POAManager().activate();
-        NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"))
-            .rebind(NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"))
-                .to_name(server.serverName), reference(server));
+        NamingContextExt names = NamingContextExtHelper.narrow(orb.resolve_initial_references("NameService"));
+        names.rebind(names.to_name(server.serverName), reference(server));
         if (server.sendQueue != null) {
             String home = System.getProperty("user.home") + System.getProperty("file.separator");
             CxContext.setGlobalConfig(home + "InterchangeSystem.cfg", CxContext.getInfrastructureVersion());

@@ -199,6 +199,6 @@ public class AgentBusinessObjectManager
 
     public void logMsg(String text, int severity)
     {
-        CxContext.log.logMsg(text);
+        logMsg(text);
     }
 }

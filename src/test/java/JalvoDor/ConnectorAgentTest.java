@@ -31,16 +31,7 @@ class ConnectorAgentTest {
         connectorConfig = ProgramRun.writeFile("agent.cfg", Files.readString(Path.of("config/SampleConnector.cfg"))
             .replace("EventDirectory=events", "EventDirectory=" + events).replace("PollFrequency=2000", "PollFrequency=300"));
         server = ProgramRun.startIntegrationServer(List.of(home), "-sICS", "-uadmin", "-psecret", "-cClaimConnector", "-lCLAIM.SEND");
-        Thread reader = new Thread(() -> {
-            try (BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
-                for (String line; (line = out.readLine()) != null;)
-                    if (line.startsWith("Received"))
-                        serverOutput.add(line);
-            } catch (Exception e) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        collect(server, "Received", serverOutput);
     }
 
     @AfterAll
@@ -51,20 +42,26 @@ class ConnectorAgentTest {
 
     static LinkedBlockingQueue<String> agentOutput;
 
-    static Process startAgent(Path config) throws Exception {
-        Process agent = ProgramRun.start(List.of(home), "JalvoDor.AppEnd", "-nClaimConnector", "-sICS", "-c" + config);
-        Runtime.getRuntime().addShutdownHook(new Thread(agent::destroyForcibly));
-        LinkedBlockingQueue<String> output = agentOutput = new LinkedBlockingQueue<>();
-        agentSeen = new StringBuilder();
+    /** Adds each line of the process's output that starts with the prefix to the queue. */
+    static void collect(Process p, String prefix, LinkedBlockingQueue<String> lines) {
         Thread reader = new Thread(() -> {
-            try (BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()))) {
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 for (String line; (line = out.readLine()) != null;)
-                    output.add(line);
+                    if (line.startsWith(prefix))
+                        lines.add(line);
             } catch (Exception e) {
             }
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    static Process startAgent(Path config) throws Exception {
+        Process agent = ProgramRun.start(List.of(home), "JalvoDor.AppEnd", "-nClaimConnector", "-sICS", "-c" + config);
+        Runtime.getRuntime().addShutdownHook(new Thread(agent::destroyForcibly));
+        agentOutput = new LinkedBlockingQueue<>();
+        agentSeen = new StringBuilder();
+        collect(agent, "", agentOutput);
         awaitAgentLine("Connector ClaimConnector is active");
         return agent;
     }

@@ -53,8 +53,10 @@ public abstract class CommonListener
 
     protected void storeEventPersistently(MsgContext context, BusObjMsgObject msgObj) throws MsgDrvException
     {
-        TreeMap events = storedEvents();
-        int index = events.isEmpty() ? 1 : ((Integer) events.lastKey()).intValue() + 1;
+        int index = 1;
+        String[] stored = store.list((dir, name) -> name.endsWith(".evt"));
+        for (int i = 0; stored != null && i < stored.length; i++)
+            index = Math.max(index, Integer.parseInt(stored[i].replace(".evt", "")) + 1);
         Properties event = new Properties();
         event.setProperty("transaction", String.valueOf(msgObj instanceof TransactionBusObjMsgObject));
         if (context != null)

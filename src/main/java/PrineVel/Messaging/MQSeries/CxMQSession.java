@@ -40,11 +40,15 @@ public class CxMQSession implements DataCommSession
             qMgrName = CxContext.config.getAttrValue("MESSAGING", "QUEUE_MANAGER");
             MQEnvironment.hostname = CxContext.config.getAttrValue("MESSAGING", "HOST_NAME");
             MQEnvironment.channel = CxContext.config.getAttrValue("MESSAGING", "CLIENT_CHANNEL");
+        }
+        catch (CxConfigException e) {
+            throw new MsgDrvException(CxContext.msgs.generateMsg(9001, 7, "MQSERIES " + e.getMessage()));
+        }
+        try {
             MQEnvironment.port = Integer.parseInt(CxContext.config.getAttrValue("MESSAGING", "PORT"));
         }
         catch (CxConfigException e) {
-            if (qMgrName == null || MQEnvironment.channel == null)
-                throw new MsgDrvException(CxContext.msgs.generateMsg(9001, 7, "MQSERIES " + e.getMessage()));
+            // no PORT: the default port
         }
         catch (NumberFormatException e) {
             throw new MsgDrvException(CxContext.msgs.generateMsg(9001, 7, "MQSERIES " + e.getMessage()));
