@@ -59,7 +59,7 @@ public class IntegrationServer extends IEnginePOA implements EngineInterface, Re
                 case 'c': server.connectors.addAll(Arrays.asList(value.split(","))); break;
                 case 'l': server.sendQueue = value; break;
                 case 'd': server.delayedSubscriberSpecs.addAll(Arrays.asList(value.split(","))); break;
-                default: System.out.println("Usage: IntegrationServer -sSERVER -uUSER -pPASSWORD [-fFLOWS] [-cCONNECTORS]"); System.exit(1);
+                default: System.out.println("Usage: IntegrationServer -sSERVER -uUSER -pPASSWORD [-fFLOWS] [-cCONNECTORS] [-lSEND_QUEUE [-dSPECS]]"); System.exit(1);
             }
         }
         orb = ORB.init(new String[0], System.getProperties());

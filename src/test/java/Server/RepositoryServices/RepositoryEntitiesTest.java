@@ -10,6 +10,8 @@ import PrineVel.Exceptions.RepositoryException;
 import PrineVel.PersistentServices.PersistentSession;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,7 +69,10 @@ class RepositoryEntitiesTest {
 
     private String upgradeFrom(String storedVersion) throws Exception {
         createSchema().release();
-        Repository.execute("update CxReposVersion set version = '" + storedVersion + "'");
+        try (Connection c = Repository.connect(); PreparedStatement s = c.prepareStatement("update CxReposVersion set version = ?")) {
+            s.setString(1, storedVersion);
+            s.executeUpdate();
+        }
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log));
