@@ -4,7 +4,8 @@
 // With -l it is also the server's side of the first connector over MQ: it listens on that
 // connector's SendQueue through the messaging layer (WIP as its configuration's [WIP] section
 // says) and prints every message it is handed; -d names the business object specs whose events
-// have delayed subscribers. ServerRequest puts the server's requests on a ListenQueue.
+// have delayed subscribers. Once it has printed an event that WIP stored, it removes that event
+// from the store. ServerRequest puts the server's requests on a ListenQueue.
 // Usage: IntegrationServer -sSERVER -uUSER -pPASSWORD [-fFLOWS_FILE] [-cCONNECTOR,CONNECTOR...]
 //        [-lSEND_QUEUE [-dSPEC,SPEC...]]
 // Flows file: "EVENT id" starts a flow; each line after it is one stack entry,
@@ -16,7 +17,9 @@ import IdlStubs.*;
 import PrineVel.CxContext;
 import PrineVel.EngineGlobals;
 import PrineVel.EngineInterface;
+import PrineVel.Exceptions.MsgDrvException;
 import PrineVel.Messaging.BusObjMsgObject;
+import PrineVel.Messaging.DataCommSession;
 import PrineVel.Messaging.MsgDriver;
 import PrineVel.Messaging.ReceiverCallback;
 import PrineVel.Messaging.UntypedMsgObject;
@@ -39,6 +42,7 @@ public class IntegrationServer extends IEnginePOA implements EngineInterface, Re
 {
     Vector delayedSubscriberSpecs = new Vector();
     String sendQueue;
+    DataCommSession session;
 
     static ORB orb;
     static POA poa;
@@ -72,7 +76,14 @@ public class IntegrationServer extends IEnginePOA implements EngineInterface, Re
             CxContext.setGlobalConfig(home + "InterchangeSystem.cfg", CxContext.getInfrastructureVersion());
             CxContext.setGlobalMessaging(home + "InterchangeSystem.txt", "");
             EngineGlobals.setEngine(server);
-            new MsgDriver().createSession(server.connectors.get(0)).listen(server.sendQueue, server);
+            try {
+                server.session = new MsgDriver().createSession(server.connectors.get(0));
+                server.session.listen(server.sendQueue, server);
+            }
+            catch (MsgDrvException e) {
+                System.out.println(e.getMessage());
+                System.exit(-1);
+            }
         }
         System.out.println("Server " + server.serverName + " is up, connectors " + server.connectors);
         orb.run();
@@ -118,6 +129,13 @@ public class IntegrationServer extends IEnginePOA implements EngineInterface, Re
         System.out.println("Received business object, magic id " + msgObj.getMagicId() + ", tag " + msgObj.getTag()
             + (msgObj.getReturnObj() == null ? "" : ", status " + msgObj.getReturnObj().getStatus()
                + " " + msgObj.getReturnObj().getErrorString()) + ": " + readable(msgObj.getMsg()));
+        try {
+            if (msgObj.getWIPKey() != null)
+                session.removeEvent(msgObj.getWIPKey());
+        }
+        catch (MsgDrvException e) {
+            System.out.println(e.getMessage());
+        }
     }
 
     public synchronized void receiverCallback(UntypedMsgObject msgObj)

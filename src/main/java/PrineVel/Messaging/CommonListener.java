@@ -2,6 +2,9 @@ package PrineVel.Messaging;
 
 import PrineVel.CxConfigException;
 import PrineVel.CxContext;
+import PrineVel.EngineGlobals;
+import PrineVel.ReturnStatusDescriptor;
+import PrineVel.StringMessage;
 import PrineVel.Exceptions.MsgDrvException;
 import PrineVel.WIPServices.MsgContext;
 import PrineVel.WIPServices.WIPKey;
@@ -18,8 +21,8 @@ import java.util.TreeMap;
  * Base of the queue listeners. It keeps the connector's work-in-progress store: the events that
  * a listener stores before it hands them on, in a folder of their own under the [WIP] DIRECTORY
  * of the configuration (by default the folder wip in the user's home directory), so that they
- * outlive the listening process. An event stored with only its MsgContext stays on the queue and
- * is read back from there by its message id.
+ * outlive the listening process, until the server has handled them (removeEvent). An event stored
+ * with only its MsgContext stays on the queue and is read back from there by its message id.
  */
 public abstract class CommonListener
 {
@@ -53,6 +56,8 @@ public abstract class CommonListener
 
     protected void storeEventPersistently(MsgContext context, BusObjMsgObject msgObj) throws MsgDrvException
     {
+        if (!EngineGlobals.getWIPEnabled())
+            return;
         int index = 1;
         String[] stored = store.list((dir, name) -> name.endsWith(".evt"));
         for (int i = 0; stored != null && i < stored.length; i++)
@@ -66,6 +71,8 @@ public abstract class CommonListener
             event.setProperty("magicId", msgObj.getMagicId());
             event.setProperty("tag", msgObj.getTag());
         }
+        if (msgObj.getReturnObj() != null)
+            event.setProperty("status", msgObj.getReturnObj().toStringMessage().toString());
         WIPKey key = new WIPKey(index);
         key.setMsgContext(context);
         try (FileOutputStream out = new FileOutputStream(new File(store, index + ".evt"))) {
@@ -96,9 +103,23 @@ public abstract class CommonListener
                 msgObj.setTag(event.getProperty("tag"));
                 msgObj.setWIPKey(key);
             }
-            if (msgObj != null)
-                callback.receiverCallback(msgObj);
+            if (msgObj == null)
+                continue;
+            if (event.getProperty("status") != null)
+                msgObj.setReturnObj(new ReturnStatusDescriptor(new StringMessage(event.getProperty("status"), ReturnStatusDescriptor.DELIMITER)));
+            callback.receiverCallback(msgObj);
         }
+    }
+
+    /**
+     * Removes a stored event once the server has handled it: its file, and for an event that was
+     * left on the queue also its message there.
+     */
+    public void removeEvent(WIPKey key) throws MsgDrvException
+    {
+        if (key.getMsgContext() != null)
+            removeThisEvent(key.getMsgContext().getMsgId());
+        new File(store, key.getIndex() + ".evt").delete();
     }
 
     /**
@@ -141,6 +162,8 @@ public abstract class CommonListener
     }
 
     public abstract BusObjMsgObject readThisEvent(byte[] msgId, WIPKey key) throws MsgDrvException;
+
+    protected abstract void removeThisEvent(byte[] msgId) throws MsgDrvException;
 
     protected abstract void suspendListener();
 

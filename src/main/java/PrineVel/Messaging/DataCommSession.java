@@ -1,6 +1,7 @@
 package PrineVel.Messaging;
 
 import PrineVel.Exceptions.MsgDrvException;
+import PrineVel.WIPServices.WIPKey;
 
 /**
  * A messaging session: the queues it publishes on, and the queue it listens on.
@@ -15,6 +16,11 @@ public interface DataCommSession
     void send(Object msgObj) throws MsgDrvException;
 
     void listen(String queueName, ReceiverCallback callback) throws MsgDrvException;
+
+    /**
+     * Removes an event that the listener stored, once the server has handled it.
+     */
+    void removeEvent(WIPKey key) throws MsgDrvException;
 
     void suspendMessaging();
 

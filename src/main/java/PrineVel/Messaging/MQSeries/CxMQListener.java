@@ -144,8 +144,7 @@ public class CxMQListener extends CommonListener implements Runnable {
       CxVector params = new CxVector(1);
       params.addElement(queueName);
       tmp = CxContext.msgs.generateMsg(9004, 7, params, CxMQSession.getMQException(e)).getMsg();
-      CxContext.log.logMsg(CxContext.msgs.generateMsg(9044, 7, connectorName, tmp)); 
-      return;
+      throw new MsgDrvException(CxContext.msgs.generateMsg(9044, 7, connectorName, tmp));
    }
   }
 
@@ -942,6 +941,20 @@ public class CxMQListener extends CommonListener implements Runnable {
       return null;
     }
 
+  }
+
+  /**
+   * Takes the message with the given id off the queue; one that is no longer there is ignored.
+   */
+  protected void removeThisEvent(byte[] msgId) throws MsgDrvException {
+    MQMessage getMsg = new MQMessage();
+    getMsg.messageId = msgId;
+    try {
+      getQueue.get(getMsg, new MQGetMessageOptions());
+    } catch (MQException mqe) {
+      if (mqe.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE)
+        throw new MsgDrvException(CxContext.msgs.generateMsg(9044, 7, connectorName, CxMQSession.getMQException(mqe)));
+    }
   }
 
   protected synchronized void suspendListener() {

@@ -6,6 +6,7 @@ import PrineVel.Exceptions.MonitorException;
 import PrineVel.Exceptions.MsgDrvException;
 import PrineVel.Messaging.DataCommSession;
 import PrineVel.Messaging.ReceiverCallback;
+import PrineVel.WIPServices.WIPKey;
 
 import com.ibm.mq.MQC;
 import com.ibm.mq.MQEnvironment;
@@ -98,6 +99,11 @@ public class CxMQSession implements DataCommSession
         listener = new CxMQListener(connectorName, queueName, callback, this);
         listener.recoverEvents();
         new Thread(listener, "Listener " + queueName).start();
+    }
+
+    public void removeEvent(WIPKey key) throws MsgDrvException
+    {
+        listener.removeEvent(key);
     }
 
     public void suspendMessaging()

@@ -6,9 +6,12 @@ import Connector.BusObjManager;
 import PrineVel.CxContext;
 import PrineVel.EngineGlobals;
 import PrineVel.Messaging.*;
+import PrineVel.ReturnStatusDescriptor;
+import PrineVel.StringMessage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,12 +43,14 @@ class CxMQListenerTest {
     }
 
     /** Loads a config on this test's queue manager port; the WIP section switches WIP on for a server. */
-    static void configure(int port, String wip) throws Exception {
+    static Path configure(int port, String wip) throws Exception {
+        Path folder = Files.createTempDirectory("wip");
         String cfg = ProgramRun.config().replace("PORT=1414", "PORT=" + port + "\nWAIT_INTERVAL=1\nMAX_RETRIES=2\nSLEEP=1")
-            + "\n[WIP]\nDIRECTORY=" + Files.createTempDirectory("wip") + "\n" + wip;
+            + "\n[WIP]\nDIRECTORY=" + folder + "\n" + wip;
         CxContext.setGlobalConfig(ProgramRun.writeFile("listener.cfg", cfg).toString(), null);
         CxContext.setGlobalMessaging(ProgramRun.HOME.resolve("InterchangeSystem.txt").toString(), "");
         EngineGlobals.setEngine(name -> new BusObjManager(new Vector(List.of("Customer"))));
+        return folder.resolve("CONN");
     }
 
     static DataCommSession sender(String queue) throws Exception {
@@ -55,8 +60,8 @@ class CxMQListenerTest {
     }
 
     @Test
-    void handsEachMessageToTheCallbackInOrder() throws Exception {
-        configure(11414, "");
+    void handsEachMessageToTheCallbackInOrderAndStoresNothingWithWipOff() throws Exception {
+        Path store = configure(11414, "");
         Collector c = new Collector();
         new MsgDriver().createSession("CONN").listen("Q.PLAIN", c);
         DataCommSession s = sender("Q.PLAIN");
@@ -67,35 +72,46 @@ class CxMQListenerTest {
         assertEquals("ACK", ((UntypedMsgObject) c.next(5)).getName());
         assertEquals("cookie1", ((BusObjMsgObject) c.next(5)).getMagicId());
         assertInstanceOf(TransactionBusObjMsgObject.class, c.next(5));
-        assertEquals("SubscriptionDelivery", ((BusObjMsgObject) c.next(5)).getMagicId());
+        assertNull(((BusObjMsgObject) c.next(5)).getWIPKey());
         assertEquals(0, ((CxMQSession) s).getCurrDepth("Q.PLAIN"));
+        assertEquals(0, Files.list(store).count());
     }
 
     @Test
-    void wipStoresEventsAndRecoversThemAfterARestart() throws Exception {
-        configure(11414, "ENABLED=true\nQUEUE_BROWSING=true\n");
+    void wipRecoversOnlyTheEventsNotHandledBeforeARestart() throws Exception {
+        Path store = configure(11414, "ENABLED=true\nQUEUE_BROWSING=true\n");
         Collector c = new Collector();
         DataCommSession listening = new MsgDriver().createSession("CONN");
         listening.listen("Q.WIP", c);
         DataCommSession s = sender("Q.WIP");
-        s.send(new BusObjMsgObject("Customer\u0001Create", "SubscriptionDelivery"));
+        BusObjMsgObject customer = new BusObjMsgObject("Customer\u0001Create", "SubscriptionDelivery");
+        customer.setReturnObj(new ReturnStatusDescriptor(new StringMessage("1\u0004done", ReturnStatusDescriptor.DELIMITER)));
+        s.send(customer);
         s.send(new BusObjMsgObject("Order\u0001Create", "SubscriptionDelivery"));
-        s.send(new UntypedMsgObject("hello", "t1", "NOTE"));
+        s.send(new BusObjMsgObject("Order\u0001Delete", "SubscriptionDelivery"));
         assertEquals("Customer\u0001Create", ((BusObjMsgObject) c.next(5)).getMsg());
-        assertEquals("Order\u0001Create", ((BusObjMsgObject) c.next(5)).getMsg());
-        assertEquals("NOTE", ((UntypedMsgObject) c.next(5)).getName());
-        // the event without delayed subscribers stays on the queue
+        listening.removeEvent(((BusObjMsgObject) c.next(5)).getWIPKey());
+        assertEquals("Order\u0001Delete", ((BusObjMsgObject) c.next(5)).getMsg());
+        // the handled Order event is gone from the queue; the other one, without delayed subscribers, stays
         assertEquals(1, ((CxMQSession) s).getCurrDepth("Q.WIP"));
 
         listening.stopListening();
         Collector recovered = new Collector();
-        new MsgDriver().createSession("CONN").listen("Q.WIP", recovered);
+        DataCommSession restarted = new MsgDriver().createSession("CONN");
+        restarted.listen("Q.WIP", recovered);
         BusObjMsgObject first = (BusObjMsgObject) recovered.next(5);
         BusObjMsgObject second = (BusObjMsgObject) recovered.next(5);
+        assertNull(recovered.next(2));
         assertEquals("Customer\u0001Create", first.getMsg());
-        assertEquals("Order\u0001Create", second.getMsg());
-        assertEquals(2, second.getWIPKey().getIndex());
-        assertNotNull(second.getWIPKey().getMsgContext(), "read back from the queue by its id");
+        assertEquals("done", first.getReturnObj().getErrorString());
+        assertEquals("Order\u0001Delete", second.getMsg());
+        restarted.removeEvent(first.getWIPKey());
+        restarted.removeEvent(second.getWIPKey());
+        assertEquals(0, ((CxMQSession) s).getCurrDepth("Q.WIP"));
+        assertEquals(0, Files.list(store).count());
+
+        restarted.stopListening();
+        new MsgDriver().createSession("CONN").listen("Q.WIP", recovered);
         assertNull(recovered.next(2));
     }
 
