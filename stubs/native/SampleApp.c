@@ -7,7 +7,8 @@
  * in the folder that the connector property EventDirectory names to GotEventFromApp (subscribed
  * object and verb pairs) or to consumeSync (an event with a line SYNC).
  * Event file (*.evt): the spec name, the verb, then NAME=VALUE lines; a delivered file is
- * renamed to *.evt.done.
+ * renamed to *.evt.done. It logs the messages of the connector's message file (MessageFileName)
+ * when it starts, is suspended and is resumed, and traces at its own trace level.
  * Business object strings: spec, verb, then attribute names and values, joined by \001.
  */
 #include <jni.h>
@@ -38,8 +39,11 @@ static char *copyString(JNIEnv *env, jstring s)
     return copy;
 }
 
+/* Traces at level 1, when its own trace level (TraceLevel, or as n_setTraceLevel set it) is on. */
 static void traceWrite(JNIEnv *env, jobject self, const char *text)
 {
+    if (traceLevel < 1)
+        return;
     jclass cls = (*env)->GetObjectClass(env, self);
     jmethodID m = (*env)->GetMethodID(env, cls, "TraceWrite",
         "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
@@ -101,17 +105,25 @@ JNIEXPORT jstring JNICALL Java_JalvoDor_BusObjNativeInterface_n_1getPerfMonitors
     return (*env)->NewStringUTF(env, text);
 }
 
-JNIEXPORT jint JNICALL Java_JalvoDor_BusObjNativeInterface_n_1init(JNIEnv *env, jobject self, jstring cdk, jstring appFile)
+/* Logs a message of the connector's message file, with one bind variable or none. */
+static void logAppMsg(JNIEnv *env, jobject self, int number, const char *where, const char *arg)
 {
-    char *app = copyString(env, appFile);
     jclass cls = (*env)->GetObjectClass(env, self);
     jmethodID generate = (*env)->GetMethodID(env, cls, "generateMsg",
         "(IILjava/lang/String;IILjava/lang/String;)Ljava/lang/String;");
-    jstring text = (jstring) (*env)->CallObjectMethod(env, self, generate, 20001, 5,
-        (*env)->NewStringUTF(env, "n_init"), 0, 1, (*env)->NewStringUTF(env, app));
+    jstring text = (jstring) (*env)->CallObjectMethod(env, self, generate, number, 5,
+        (*env)->NewStringUTF(env, where), 0, arg == NULL ? 0 : 1, (*env)->NewStringUTF(env, arg == NULL ? "" : arg));
     jmethodID log = (*env)->GetMethodID(env, cls, "logMsg", "(Ljava/lang/String;)V");
     (*env)->CallVoidMethod(env, self, log, text);
+}
+
+JNIEXPORT jint JNICALL Java_JalvoDor_BusObjNativeInterface_n_1init(JNIEnv *env, jobject self, jstring cdk, jstring appFile)
+{
+    char *app = copyString(env, appFile), *level = configProp(env, self, "TraceLevel");
+    traceLevel = level == NULL ? 0 : atoi(level);
+    logAppMsg(env, self, 20001, "n_init", app);
     free(app);
+    free(level);
     return 0;
 }
 
@@ -279,11 +291,19 @@ static int deliverEvent(JNIEnv *env, jobject self, const char *path)
         jmethodID newBucket = (*env)->GetMethodID(env, bucketClass, "<init>", "(Ljava/lang/String;)V");
         jmethodID consume = (*env)->GetMethodID(env, cls, "consumeSync",
             "(Ljava/lang/String;LJalvoDor/StringBucket;LJalvoDor/StringBucket;)V");
+        jobject statusBucket = (*env)->NewObject(env, bucketClass, newBucket, (*env)->NewStringUTF(env, "0\004"));
         (*env)->CallVoidMethod(env, self, consume, (*env)->NewStringUTF(env, verb),
-            (*env)->NewObject(env, bucketClass, newBucket, (*env)->NewStringUTF(env, busObj)),
-            (*env)->NewObject(env, bucketClass, newBucket, (*env)->NewStringUTF(env, "0\004")));
-        snprintf(text, sizeof text, "Event %s %s delivered through consumeSync", spec, verb);
-        delivered = 1;
+            (*env)->NewObject(env, bucketClass, newBucket, (*env)->NewStringUTF(env, busObj)), statusBucket);
+        jfieldID contentField = (*env)->GetFieldID(env, bucketClass, "content", "Ljava/lang/String;");
+        char *status = copyString(env, (jstring) (*env)->GetObjectField(env, statusBucket, contentField));
+        delivered = atoi(status) == SUCCESS;
+        if (strchr(status, '\004') != NULL)
+            *strchr(status, '\004') = ' ';
+        snprintf(text, sizeof text, delivered ? "Event %s %s delivered through consumeSync"
+            : "Event %s %s not delivered through consumeSync, status %s", spec, verb, status);
+        free(status);
+        traceWrite(env, self, text);
+        return delivered;
     }
     else if (isSubscribed(spec, verb)) {
         jmethodID got = (*env)->GetMethodID(env, cls, "GotEventFromApp", "(Ljava/lang/String;)I");
@@ -336,11 +356,13 @@ JNIEXPORT jint JNICALL Java_JalvoDor_BusObjNativeInterface_n_1terminate(JNIEnv *
 JNIEXPORT void JNICALL Java_JalvoDor_BusObjNativeInterface_n_1suspend(JNIEnv *env, jobject self)
 {
     suspended = 1;
+    logAppMsg(env, self, 20002, "n_suspend", NULL);
 }
 
 JNIEXPORT void JNICALL Java_JalvoDor_BusObjNativeInterface_n_1resume(JNIEnv *env, jobject self)
 {
     suspended = 0;
+    logAppMsg(env, self, 20003, "n_resume", NULL);
 }
 
 JNIEXPORT void JNICALL Java_JalvoDor_BusObjNativeInterface_n_1setTraceLevel(JNIEnv *env, jobject self, jint level)

@@ -20,8 +20,9 @@ import org.omg.PortableServer.POAHelper;
 
 /**
  * The connector agent: carries the server's requests to the native application part and the
- * application's events to the server, polls the application, and answers IConnAgent calls.
- * Its connection state is 4 while active and 6 while inactive.
+ * application's events to the server, polls the application, and answers IConnAgent calls: the
+ * server stops, suspends and resumes it and changes its subscriptions and trace level through
+ * them. Its connection state is 4 while active and 6 while inactive.
  */
 public class AgentBusinessObjectManager
 {
@@ -108,6 +109,47 @@ public class AgentBusinessObjectManager
                     System.exit(0);
                 }).start();
             }
+
+            public void Isuspend()
+            {
+                suspend();
+            }
+
+            public void Iresume()
+            {
+                resume();
+            }
+
+            public int IupdateSubscription(String busObjName, String verb)
+            {
+                return appSide.updateSubscription(busObjName, verb, 0, 0);
+            }
+
+            public int IcancelSubscription(String busObjName, String verb)
+            {
+                return appSide.CancelSub(busObjName, verb, "");
+            }
+
+            public boolean IisSubscribed(String busObjName, String verb)
+            {
+                return appSide.isSubscribed(busObjName, verb);
+            }
+
+            public void IsetTraceLevel(int level)
+            {
+                AppEndConfig.traceLevel = level;
+                appSide.setTraceLevel(String.valueOf(level));
+            }
+
+            public String IgetPerfMonitors()
+            {
+                return appSide.getPerfMonitors();
+            }
+
+            public void IsetMessagingFile()
+            {
+                appSide.setMessagingFile();
+            }
         }));
     }
 
@@ -171,6 +213,22 @@ public class AgentBusinessObjectManager
     {
         connState = 6;
         deliveryProxy.deactivate();
+    }
+
+    /**
+     * Makes the agent inactive and suspends the application part.
+     */
+    public void suspend()
+    {
+        deactivate();
+        appSide.suspend();
+    }
+
+    public void resume()
+    {
+        connState = 4;
+        deliveryProxy.activate();
+        appSide.resume();
     }
 
     public void terminate()

@@ -60,11 +60,11 @@ public class AppEnd
     public static void main(String[] args) throws Exception
     {
         theEnd = new AppEnd(args);
-        if (theEnd.isConnectorInVersionMode()) {
+        if (theEnd.isConnectorInVersionMode() && theEnd.getCmdLineArg("DLLFileName") != null) {
             new BusObjNativeInterface(new AgentBusinessObjectManager());
             return;
         }
-        if (theEnd.getConnectorName() == null || theEnd.getCmdLineArg("ServerName") == null
+        if (theEnd.isConnectorInVersionMode() || theEnd.getConnectorName() == null || theEnd.getCmdLineArg("ServerName") == null
             || theEnd.getCmdLineArg("ConfigFile") == null) {
             System.out.println("Usage: AppEnd -nCONNECTOR -sSERVER -cCONNECTOR_CONFIG_FILE | AppEnd -v -lAPPLICATION_LIBRARY");
             System.exit(1);
@@ -73,6 +73,13 @@ public class AppEnd
         CxContext.setGlobalConfig(home + "InterchangeSystem.cfg", CxContext.getInfrastructureVersion());
         CxContext.setGlobalMessaging(home + COMMONMESSAGEFILENAME, "");
         AppEndConfig.load(theEnd.getCmdLineArg("ConfigFile"), theEnd.getConnectorName());
-        new AgentBusinessObjectManager().run(theEnd.getCmdLineArg("ServerName"));
+        try {
+            new AgentBusinessObjectManager().run(theEnd.getCmdLineArg("ServerName"));
+        }
+        catch (Exception e) {
+            // a failed start ends the agent, listener thread and all
+            CxContext.log.logMsg(e);
+            System.exit(-1);
+        }
     }
 }

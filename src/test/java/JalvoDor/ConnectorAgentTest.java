@@ -122,8 +122,32 @@ class ConnectorAgentTest {
         return serverOutput.poll(20, TimeUnit.SECONDS);
     }
 
+    static String control(String... operation) throws Exception {
+        List<String> args = new java.util.ArrayList<>(List.of("-sICS", "-aClaimConnector"));
+        args.addAll(List.of(operation));
+        return ProgramRun.run(null, List.of(home), "StandIns.AgentControl", args.toArray(new String[0])).output;
+    }
+
     @Test
-    void versionModeAndMissingLibrary() throws Exception {
+    void serverSuspendsResumesAndChangesSubscriptions() throws Exception {
+        Process agent = startAgent(connectorConfig);
+        assertTrue(control("suspend").contains("Suspended ClaimConnector"));
+        Files.writeString(events.resolve("c1.evt"), "Customer\nUpdate\nCustomerId=5\nName=Eve\n");
+        ProgramRun.run(null, List.of(home), "StandIns.ServerRequest", "-cICS", "-qCLAIM.LISTEN", "-vCreate", "-bCustomer", "-ks1", "CustomerId=5");
+        assertNull(serverOutput.poll(3, TimeUnit.SECONDS));
+        control("resume");
+        String delivered = serverOutput.poll(20, TimeUnit.SECONDS) + serverOutput.poll(20, TimeUnit.SECONDS);
+        assertTrue(delivered.contains("magic id s1") && delivered.contains("Customer|Update|CustomerId|5"), delivered);
+
+        control("cancelSubscription", "Customer", "Update");
+        assertTrue(control("isSubscribed", "Customer", "Update").contains("Subscribed to Customer.Update: false"));
+        Files.writeString(events.resolve("c2.evt"), "Customer\nUpdate\nCustomerId=5\nName=Eva\n");
+        assertNull(serverOutput.poll(3, TimeUnit.SECONDS));
+        stopAgent(agent);
+    }
+
+    @Test
+    void versionModeMissingLibraryAndFailedStart() throws Exception {
         ProgramRun r = ProgramRun.run("JalvoDor.AppEnd", "-v", "-lSampleApp");
         assertEquals(0, r.exitCode, r.output);
         assertTrue(r.output.contains("The version of the application specific part of the connector is SampleApp 1.0.0"), r.output);
@@ -131,6 +155,10 @@ class ConnectorAgentTest {
         r = ProgramRun.run(null, List.of(home), "JalvoDor.AppEnd", "-nClaimConnector", "-sICS", "-c" + bad);
         assertEquals(255, r.exitCode, r.output);
         assertTrue(r.output.contains("Unable to load the application library NoSuchApp"), r.output);
+        Path noDot = ProgramRun.writeFile("nodot.cfg", Files.readString(connectorConfig).replace("Customer.Update", "CustomerUpdate"));
+        r = ProgramRun.run(null, List.of(home), "JalvoDor.AppEnd", "-nClaimConnector", "-sICS", "-c" + noDot);
+        assertEquals(255, r.exitCode, r.output);
+        assertTrue(ProgramRun.run("JalvoDor.AppEnd", "-v").output.contains("Usage: AppEnd"));
     }
 
     @Test
