@@ -70,9 +70,9 @@ public abstract class CommonListener
             event.setProperty("msg", (String) msgObj.getMsg());
             event.setProperty("magicId", msgObj.getMagicId());
             event.setProperty("tag", msgObj.getTag());
+            if (msgObj.getReturnObj() != null)
+                event.setProperty("status", msgObj.getReturnObj().toStringMessage().toString());
         }
-        if (msgObj.getReturnObj() != null)
-            event.setProperty("status", msgObj.getReturnObj().toStringMessage().toString());
         WIPKey key = new WIPKey(index);
         key.setMsgContext(context);
         try (FileOutputStream out = new FileOutputStream(new File(store, index + ".evt"))) {
@@ -101,13 +101,12 @@ public abstract class CommonListener
                     ? new TransactionBusObjMsgObject(event.getProperty("msg"), event.getProperty("magicId"))
                     : new BusObjMsgObject(event.getProperty("msg"), event.getProperty("magicId"));
                 msgObj.setTag(event.getProperty("tag"));
+                if (event.getProperty("status") != null)
+                    msgObj.setReturnObj(new ReturnStatusDescriptor(new StringMessage(event.getProperty("status"), ReturnStatusDescriptor.DELIMITER)));
                 msgObj.setWIPKey(key);
             }
-            if (msgObj == null)
-                continue;
-            if (event.getProperty("status") != null)
-                msgObj.setReturnObj(new ReturnStatusDescriptor(new StringMessage(event.getProperty("status"), ReturnStatusDescriptor.DELIMITER)));
-            callback.receiverCallback(msgObj);
+            if (msgObj != null)
+                callback.receiverCallback(msgObj);
         }
     }
 
