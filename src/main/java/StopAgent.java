@@ -39,8 +39,8 @@ public class StopAgent{
 
 	public static void main(String[] args)
 	{
-		// Exits only when no argument is given at all; any number of arguments that skip '-' flags
-		// still get through to the bind calls with null names.
+		// Exits when no argument is given at all, or, after the options, when the agent or server
+		// name is missing.
 		if (args.length < 1) {
 			usage();
 			System.exit(1);
@@ -48,10 +48,9 @@ public class StopAgent{
 		// get options
 		for (int i = 0; i < args.length; i++) {
 			String argv0 = args[i];
-			// Arguments not starting with '-' are ignored, and a lone "-" reaches charAt(1) and
-			// throws.
-			if (argv0.charAt(0) != '-') continue;
-			switch (argv0.charAt(1)) {
+			// Arguments not starting with '-' are ignored, and a lone "-" shows the usage.
+			if (!argv0.startsWith("-")) continue;
+			switch (argv0.length() > 1 ? argv0.charAt(1) : '-') {
 			case 'a':
 				agentName = argv0.substring(2);
 				break;
@@ -66,6 +65,10 @@ public class StopAgent{
 				System.exit(1);
 				break;
 			}
+		}
+		if (agentName == null || serverName == null) {
+			usage();
+			System.exit(1);
 		}
 
 		// instantiate ORB
@@ -95,7 +98,7 @@ public class StopAgent{
 		{
 			if (connAgent == null)  {
 				// Up to three bind attempts; any exception, including one from the terminate call,
-				// is swallowed and counts as a try. The loop ends as soon as a bind succeeds, even
+				// is printed and counts as a try. The loop ends as soon as a bind succeeds, even
 				// if terminate then fails.
 				while (!bBound && (nRetryCount < nMaxTryCount)) {
 					try {
@@ -108,7 +111,7 @@ public class StopAgent{
 						}
 					}
 					catch (Exception e) {
-						// do nothing
+						System.out.println(e.toString());
 					}
 				}
 			}

@@ -37,10 +37,9 @@ public class AgentBenchmarkWorkerThread extends Thread
 	private CxVector benchmarkBusObjs;	// this list contains ReposBenchBusObj
 
 	/**
-	 * Written by stopThread from another thread but not volatile, so the run loop is not
-	 * guaranteed to see the change promptly.
+	 * Written by stopThread from another thread, so volatile: the run loop sees the change.
 	 */
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private String requestTag;
 	private int requestFrequency;
 	private int objectsPerPoll;
@@ -107,8 +106,8 @@ public class AgentBenchmarkWorkerThread extends Thread
 
 			// Each poll restarts from the first map entry. Once the entries run out, the last pair
 			// is reused until objectsPerPoll is reached; e.g. with 2 objects per poll and a single
-			// verb, that verb is sent twice. With an empty map, pair stays null and the next line
-			// throws.
+			// verb, that verb is sent twice; a last entry without verbs ends the poll. With an empty
+			// map, pair stays null and the next line throws.
 			Iterator boNameVerbsIter = busObjNameVerbPairs.entrySet().iterator();
 			int objectsProcessed = 0;
 			Map.Entry pair = null;
@@ -122,6 +121,8 @@ public class AgentBenchmarkWorkerThread extends Thread
 				// get the boname, and the list of verbs for this bo
 				String boName = (String) pair.getKey();
 				ArrayList verbList = (ArrayList) pair.getValue();
+				if (verbList.isEmpty() && !boNameVerbsIter.hasNext())
+					break;
 				BusinessObject bo = null;
 
 				// create as many bo's as the objects per poll limit we have
@@ -129,6 +130,7 @@ public class AgentBenchmarkWorkerThread extends Thread
 				for(int i=0; (i < verbList.size()) && (objectsProcessed < objectsPerPoll) && !stopRequested ; i++,objectsProcessed++) {
 
 					String verb = (String) verbList.get(i);
+					bo = null;
 
 					try {
 						 // call create BO with type and verb specified

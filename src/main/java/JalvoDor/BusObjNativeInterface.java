@@ -459,6 +459,8 @@ public class BusObjNativeInterface implements AppSideOperations
 			{
 				if(theAgentBOM.commonMsgFile != null)
 					eobj = theAgentBOM.commonMsgFile.generateMsg(lognum, severity, msgArgs, sourceLocation);
+				else // not loaded: the connector's file is the common file too
+					eobj = msgs.generateMsg(lognum, severity, msgArgs, sourceLocation);
 			}
 			else //check if msg exists in connector specific...
 			{
@@ -537,6 +539,7 @@ public class BusObjNativeInterface implements AppSideOperations
 			        {
 			            theAgentBOM.trace("BusObjNativeInterface.consumeSync error:" + bo.toString());
 			        }
+				statusDescriptor.content = "-1" + ReturnStatusDescriptor.DELIMITER + bo.getMessage();
 
 		}
 		catch(CxObjectInvalidAttrException ia)
@@ -545,6 +548,7 @@ public class BusObjNativeInterface implements AppSideOperations
 			        {
 			            theAgentBOM.trace("BusObjNativeInterface.consumeSync error:" + ia.toString());
 			        }
+				statusDescriptor.content = "-1" + ReturnStatusDescriptor.DELIMITER + ia.getMessage();
 		}
 
     }

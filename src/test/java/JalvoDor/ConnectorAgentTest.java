@@ -115,6 +115,15 @@ class ConnectorAgentTest {
         stopAgent(agent);
     }
 
+    @Test
+    void benchmarkWithoutVerbsIdlesBetweenRounds() throws Exception {
+        Process agent = startAgent(benchmarkConfig("BenchmarkBusObjects=Customer:\nNumObjectsPerPoll=2\n"));
+        long cpu = agent.info().totalCpuDuration().orElseThrow().toMillis();
+        Thread.sleep(3000);
+        assertTrue(agent.info().totalCpuDuration().orElseThrow().toMillis() - cpu < 1500);
+        stopAgent(agent);
+    }
+
     static String request(String verb, String cookie, String... attributes) throws Exception {
         List<String> args = new java.util.ArrayList<>(List.of("-cICS", "-qCLAIM.LISTEN", "-v" + verb, "-bCustomer", "-k" + cookie));
         args.addAll(List.of(attributes));
@@ -173,6 +182,10 @@ class ConnectorAgentTest {
         assertTrue(serverOutput.poll(20, TimeUnit.SECONDS).contains("magic id SubscriptionDelivery, tag , status 0 null: Customer|Create|CustomerId|8"));
         Files.writeString(events.resolve("2.evt"), "Order\nCreate\nOrderId=3\nSYNC\n");
         assertTrue(serverOutput.poll(20, TimeUnit.SECONDS).contains("magic id SubscriptionDelivery, tag , status 0 null: Order|Create|OrderId|3"));
+        control("setTraceLevel", "1");
+        Files.writeString(events.resolve("3.evt"), "Customer\nCreate\nCustomerId=6\nBogus=1\nSYNC\n");
+        awaitAgentLine("Event Customer Create not delivered through consumeSync, status -1 ");
+        Files.delete(events.resolve("3.evt"));
 
         stopAgent(agent);
         agent = startAgent(connectorConfig);

@@ -204,7 +204,7 @@ public class ReposResourceClass extends RepositoryEntity implements CxConstant
                 );
 
            // Create the indices.
-           if (this.getConfiguredDbms() == 1) {
+           if (this.getConfiguredDbms() == 1 || this.getConfiguredDbms() == 2) {
                 session.executeImmediate("create unique clustered index "
                     + MY_PRIMARY_IDX_NAME + " on " + MY_TABLE_NAME
                     + "(resourceClassName)");
@@ -367,6 +367,21 @@ public class ReposResourceClass extends RepositoryEntity implements CxConstant
                     //  we do not support this DBMS type ...
                     throw new RepositoryException(msg.generateMsg(2139, 6));
 
+                }
+
+                // Recreate the unique index dropped above, as createSchema makes it
+                if (getConfiguredDbms() == 1 || getConfiguredDbms() == 2) {
+                    session.executeImmediate("create unique clustered index "
+                        + MY_PRIMARY_IDX_NAME + " on " + MY_TABLE_NAME
+                        + "(resourceClassName)");
+                } else if (getConfiguredDbms() == 3) {
+                    session.executeImmediate("create unique index "
+                        + MY_PRIMARY_IDX_NAME + " on " + MY_TABLE_NAME
+                        + "(resourceClassName)");
+                } else if (getConfiguredDbms() == 4) {
+                    session.executeImmediate("create unique cluster index "
+                        + MY_PRIMARY_IDX_NAME + " on " + MY_TABLE_NAME
+                        + "(resourceClassName)");
                 }
 
                 // Finally, update the version in the CxReposVersion table

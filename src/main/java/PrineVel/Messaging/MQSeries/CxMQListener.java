@@ -54,7 +54,7 @@ public class CxMQListener extends CommonListener implements Runnable {
 
   private boolean benchMarking = false; 
   private Object  runSemaphore = new Object();
-  private boolean isSuspended = false;
+  private volatile boolean isSuspended = false;
   private boolean initStatus = false;
   private boolean shutdownRequested = false;
   private int waitInterval;
@@ -144,6 +144,7 @@ public class CxMQListener extends CommonListener implements Runnable {
       CxVector params = new CxVector(1);
       params.addElement(queueName);
       tmp = CxContext.msgs.generateMsg(9004, 7, params, CxMQSession.getMQException(e)).getMsg();
+      try { qMgr.disconnect(); } catch (MQException x) {}
       throw new MsgDrvException(CxContext.msgs.generateMsg(9044, 7, connectorName, tmp));
    }
   }
@@ -196,7 +197,7 @@ public class CxMQListener extends CommonListener implements Runnable {
   }
 
   /**
-   * Closes the old queue handle, then retries the queue manager connection up to MAX_RETRIES
+   * Closes the old queue handle and connection, then retries the queue manager connection up to MAX_RETRIES
    * times, sleeping SLEEP seconds between tries. The defaults are 3 and 60. The first attempt is
    * not counted, so the defaults give up to 4 connects and about 180 s of sleep. Returns false if
    * no connect succeeds or the queue cannot be reopened.
@@ -208,6 +209,11 @@ public class CxMQListener extends CommonListener implements Runnable {
 
     try {
       getQueue.close();
+    }
+    catch (MQException e) { //ignore exception
+    }
+    try {
+      qMgr.disconnect();
     }
     catch (MQException e) { //ignore exception
     }
@@ -290,11 +296,13 @@ public class CxMQListener extends CommonListener implements Runnable {
       BusObjMsgObject boObj = null;
       UntypedMsgObject utmObj = null;
       while(true) {
+        if (shutdownRequested()) return;
         dataAvail = 0;
         getMsg.messageId = msgId; // still forcing to ignore msg ID
         try {
           // A get that returns without a message id keeps waiting. A timeout arrives as
-          // MQRC_NO_MSG_AVAILABLE and leaves dataAvail at 0, so the outer loop simply waits again.
+          // MQRC_NO_MSG_AVAILABLE and leaves dataAvail at 0, so the outer loop checks for a
+          // shutdown and waits again.
           while (dataAvail == 0) {
             getQueue.get(getMsg, getOptswait); 
             if (getMsg.messageId != MQC.MQMI_NONE) dataAvail = 1;
@@ -319,6 +327,14 @@ public class CxMQListener extends CommonListener implements Runnable {
               case 1: // untyped message
                 utmObj = mapHandler.mapToUntypedMsg(getMsg, rxMsgHead);
                 if (MsgDriver.myTrace.isEnabled()) msgCvt.traceListen(utmObj);
+
+                // While suspended the thread parks here until resumeListener or stopListener
+                // notifies runSemaphore. A stop leaves the message on the queue.
+                synchronized(runSemaphore) {
+                  if (getSuspended())
+			try { runSemaphore.wait(); } catch (InterruptedException iex) {} 
+                	}
+                if (shutdownRequested()) return;
                 
 		// remove the browsed message from the queue
 		try {
@@ -345,14 +361,6 @@ public class CxMQListener extends CommonListener implements Runnable {
 	    	} 
 		}
 
-                // While suspended the thread parks here until resumeListener or stopListener
-                // notifies runSemaphore.
-                synchronized(runSemaphore) {
-                  if (getSuspended())
-			try { runSemaphore.wait(); } catch (InterruptedException iex) {} 
-                	}
-                if (shutdownRequested()) return;
-                 
                 callback.receiverCallback(utmObj);
                 utmObj = null;
                 break;
@@ -566,6 +574,7 @@ public class CxMQListener extends CommonListener implements Runnable {
     UntypedMsgObject utmObj = null;
  
     do {
+      if (shutdownRequested()) return;
       boolean nextMsgFound = false;
 
       try {
@@ -634,6 +643,12 @@ public class CxMQListener extends CommonListener implements Runnable {
               utmObj = mapHandler.mapToUntypedMsg(getMsg, rxMsgHead);
               if (MsgDriver.myTrace.isEnabled()) msgCvt.traceListen(utmObj);
 
+              synchronized(runSemaphore) {
+                if (getSuspended())
+                  try { runSemaphore.wait(); } catch(InterruptedException iex) {} 
+                }
+              if (shutdownRequested()) return;
+
               // remove the browsed message from the queue
               try {
                     // Untyped messages are removed from the queue before delivery.
@@ -656,12 +671,6 @@ public class CxMQListener extends CommonListener implements Runnable {
 		  }
               }
 
-              synchronized(runSemaphore) {
-                if (getSuspended())
-                  try { runSemaphore.wait(); } catch(InterruptedException iex) {} 
-                }
-              if (shutdownRequested()) return;
-             
               callback.receiverCallback(utmObj);
               utmObj = null;
               break;
@@ -770,7 +779,7 @@ public class CxMQListener extends CommonListener implements Runnable {
   /**
    * Non-WIP loop that uses a destructive get. Adding 1 to the default options sets MQGMO_WAIT, so
    * each get blocks up to waitInterval. Messages are removed before the callback, and header types
-   * other than 1 and 2 are dropped.
+   * other than 1 and 2 are dropped. A stop is seen before each get.
    */
   public void listen() {
     MsgUtil msgCvt = new MsgUtil();
@@ -786,6 +795,7 @@ public class CxMQListener extends CommonListener implements Runnable {
     BusObjMsgObject boObj = null;
     UntypedMsgObject utmObj = null;
     while(true) {
+      if (shutdownRequested()) return;
       dataAvail = 0;
       getMsg.messageId = msgId; // force to ignore msg ID
       try {
@@ -817,7 +827,7 @@ public class CxMQListener extends CommonListener implements Runnable {
                 if (getSuspended())
                   try { runSemaphore.wait(); } catch(InterruptedException iex) {} 
               }      
-              if (shutdownRequested()) return;
+              // the get has removed it: a stop still delivers it, and the loop then ends
               callback.receiverCallback(utmObj);
               break; 
             case 2: // business object message
@@ -827,7 +837,6 @@ public class CxMQListener extends CommonListener implements Runnable {
                 if (getSuspended())
                   try { runSemaphore.wait(); } catch(InterruptedException iex) {} 
               }
-              if (shutdownRequested()) return;
               callback.receiverCallback(boObj);
               break;
             default: 
@@ -889,8 +898,8 @@ public class CxMQListener extends CommonListener implements Runnable {
 
   /**
    * Browses, without removing, the message with the given id and maps it to a business object tied
-   * to key. Returns null after logging if anything fails, including a failed header or mapping
-   * step. A lost connection that cannot be restored is thrown instead.
+   * to key. Returns null after logging if the header or mapping step fails. An MQ error that a
+   * reconnect does not mend, such as a lost connection that cannot be restored, is thrown instead.
    */
   public BusObjMsgObject readThisEvent (byte[] msgId, WIPKey key) throws MsgDrvException {
     MsgUtil msgCvt = new MsgUtil();
@@ -903,7 +912,6 @@ public class CxMQListener extends CommonListener implements Runnable {
     CxMsgHeader rxMsgHead = null;
     getMsg.messageId = msgId;
 
-    try {
       try {
         getQueue.get(getMsg, getOptions);
       } catch (MQException mqe) {
@@ -922,6 +930,7 @@ public class CxMQListener extends CommonListener implements Runnable {
 		}
 	 }
       }
+    try {
           rxMsgHead = mapHandler.getHeader(getMsg);
           boObj = (BusObjMsgObject) mapHandler.mapToTypedMsg(getMsg, rxMsgHead);
           boObj.setWIPKey(key);
@@ -971,7 +980,11 @@ public class CxMQListener extends CommonListener implements Runnable {
     }
   }
 
-  protected synchronized boolean getSuspended() {
+  /**
+   * Takes no object lock: the loops call it while they hold runSemaphore, which resumeListener
+   * takes while it holds the object lock.
+   */
+  protected boolean getSuspended() {
     return isSuspended;
   }
 

@@ -34,7 +34,7 @@ class CxMQListenerTest {
     @BeforeAll
     static void start() throws Exception {
         queueManager = ProgramRun.startServer(11414, List.of(), "StandIns.QueueManagerServer", "-mCX.QMGR", "-p11414",
-            "-qQ.PLAIN,Q.WIP,Q.SUSPEND,Q.LOST,Q.BACK");
+            "-qQ.PLAIN,Q.WIP,Q.SUSPEND,Q.BACK");
     }
 
     @AfterAll
@@ -57,6 +57,13 @@ class CxMQListenerTest {
         DataCommSession s = new MsgDriver().createSession("SERVER");
         s.publish(queue);
         return s;
+    }
+
+    /** Waits up to 5 seconds for the listener thread of the queue to end. */
+    static void awaitListenerEnd(String queue) throws InterruptedException {
+        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Listener " + queue)); i++)
+            Thread.sleep(100);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Listener " + queue)));
     }
 
     @Test
@@ -96,6 +103,7 @@ class CxMQListenerTest {
         assertEquals(1, ((CxMQSession) s).getCurrDepth("Q.WIP"));
 
         listening.stopListening();
+        awaitListenerEnd("Q.WIP");
         Collector recovered = new Collector();
         DataCommSession restarted = new MsgDriver().createSession("CONN");
         restarted.listen("Q.WIP", recovered);
@@ -127,10 +135,31 @@ class CxMQListenerTest {
         assertNull(c.next(2));
         listening.resumeMessaging();
         assertEquals("HELD", ((UntypedMsgObject) c.next(5)).getName());
+        // resumes from another thread while messages arrive hold up no delivery
+        DataCommSession resumed = listening;
+        Thread resumer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted())
+                resumed.resumeMessaging();
+        });
+        resumer.start();
+        for (int i = 0; i < 20; i++)
+            s.send(new UntypedMsgObject("m" + i, "t", "M"));
+        for (int i = 0; i < 20; i++)
+            assertNotNull(c.next(5), "delivered " + i);
+        resumer.interrupt();
         listening.stopListening();
-        s.send(new UntypedMsgObject("late", "t", "LATE"));
-        assertNull(c.next(3));
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Listener Q.SUSPEND")));
+        awaitListenerEnd("Q.SUSPEND");
+
+        // a message that arrives while the listener is suspended stays on the queue when it stops
+        listening = new MsgDriver().createSession("CONN");
+        listening.listen("Q.SUSPEND", c);
+        listening.suspendMessaging();
+        s.send(new UntypedMsgObject("kept", "t", "KEPT"));
+        Thread.sleep(1000);
+        listening.stopListening();
+        awaitListenerEnd("Q.SUSPEND");
+        assertNull(c.next(1));
+        assertEquals(1, ((CxMQSession) s).getCurrDepth("Q.SUSPEND"));
     }
 
     @Test
