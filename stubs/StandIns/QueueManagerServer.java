@@ -24,6 +24,7 @@ public class QueueManagerServer
     {
         long seq;
         byte[] id;
+        byte[] correlId;
         byte[] data;
     }
 
@@ -108,7 +109,8 @@ public class QueueManagerServer
                                 found = new Message();
                                 found.seq = nextSeq.getAndIncrement();
                                 found.id = ByteBuffer.allocate(24).putLong(System.currentTimeMillis()).putLong(found.seq).array();
-                                found.data = bytes;
+                                found.correlId = Arrays.copyOfRange(bytes, 24, 48);
+                                found.data = Arrays.copyOfRange(bytes, 48, bytes.length);
                                 q.messages.add(found);
                                 q.notifyAll();
                             }
@@ -129,7 +131,11 @@ public class QueueManagerServer
                         break;
                 }
                 out.writeInt(reason);
-                byte[] id = found == null ? new byte[0] : found.id;
+                byte[] id = new byte[0];
+                if (found != null) {
+                    id = Arrays.copyOf(found.id, 48);
+                    System.arraycopy(found.correlId, 0, id, 24, 24);
+                }
                 byte[] data = found == null || command.equals("PUT") ? new byte[0] : found.data;
                 out.writeInt(id.length);
                 out.write(id);
@@ -147,18 +153,19 @@ public class QueueManagerServer
 
     /**
      * Browse first/next move this handle's cursor and leave the message; a plain get removes it.
-     * A message id other than none selects that message. With MQGMO_WAIT it waits up to
-     * waitInterval ms for one to arrive.
+     * A message id and a correlation id (ids: the two) other than none select the messages that
+     * carry them. With MQGMO_WAIT it waits up to waitInterval ms for one to arrive.
      */
-    private Message get(Queue q, byte[] id, int options, int waitInterval, Map<Integer, Long> cursors, int handle)
+    private Message get(Queue q, byte[] ids, int options, int waitInterval, Map<Integer, Long> cursors, int handle)
     {
-        boolean anyId = Arrays.equals(id, MQC.MQMI_NONE);
+        byte[] id = Arrays.copyOf(ids, 24), correlId = Arrays.copyOfRange(ids, 24, 48);
+        boolean anyId = Arrays.equals(id, MQC.MQMI_NONE), anyCorrelId = Arrays.equals(correlId, MQC.MQCI_NONE);
         long deadline = System.currentTimeMillis() + waitInterval;
         synchronized (q) {
             while (true) {
                 long after = (options & MQC.MQGMO_BROWSE_NEXT) != 0 ? cursors.getOrDefault(handle, 0L) : 0;
                 for (Message m : q.messages) {
-                    if (m.seq <= after || !(anyId || Arrays.equals(id, m.id)))
+                    if (m.seq <= after || !(anyId || Arrays.equals(id, m.id)) || !(anyCorrelId || Arrays.equals(correlId, m.correlId)))
                         continue;
                     if ((options & (MQC.MQGMO_BROWSE_FIRST | MQC.MQGMO_BROWSE_NEXT)) != 0)
                         cursors.put(handle, m.seq);

@@ -19,6 +19,7 @@ public interface MQC
     int MQWI_UNLIMITED = -1;
 
     byte[] MQMI_NONE = new byte[24];
+    byte[] MQCI_NONE = new byte[24];
 
     int MQRC_CONNECTION_BROKEN = 2009;
     int MQRC_NO_MSG_AVAILABLE = 2033;

@@ -14,13 +14,16 @@ public class MQQueue
 
     public void put(MQMessage msg, MQPutMessageOptions pmo) throws MQException
     {
-        msg.messageId = qMgr.request("PUT", handle, msg.getData(), 0, 0).id;
+        byte[] data = msg.getData();
+        byte[] bytes = java.util.Arrays.copyOf(msg.ids(), 48 + data.length);
+        System.arraycopy(data, 0, bytes, 48, data.length);
+        msg.setIds(qMgr.request("PUT", handle, bytes, 0, 0).id);
     }
 
     public void get(MQMessage msg, MQGetMessageOptions gmo) throws MQException
     {
-        MQQueueManager.Reply reply = qMgr.request("GET", handle, msg.messageId, gmo.options, gmo.waitInterval);
-        msg.messageId = reply.id;
+        MQQueueManager.Reply reply = qMgr.request("GET", handle, msg.ids(), gmo.options, gmo.waitInterval);
+        msg.setIds(reply.id);
         msg.setData(reply.data);
     }
 

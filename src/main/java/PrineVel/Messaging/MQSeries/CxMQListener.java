@@ -299,6 +299,7 @@ public class CxMQListener extends CommonListener implements Runnable {
         if (shutdownRequested()) return;
         dataAvail = 0;
         getMsg.messageId = msgId; // still forcing to ignore msg ID
+        getMsg.correlationId = MQC.MQCI_NONE; // and the correlation id of the last message
         try {
           // A get that returns without a message id keeps waiting. A timeout arrives as
           // MQRC_NO_MSG_AVAILABLE and leaves dataAvail at 0, so the outer loop checks for a
@@ -588,6 +589,7 @@ public class CxMQListener extends CommonListener implements Runnable {
       // BROWSE_NEXT, so getOptsWIPWait being cleared later is never reached again.
       if (dataAvail == true) {	// browse cursor already set: move on to the next message
         getMsg.messageId = MQC.MQMI_NONE;
+        getMsg.correlationId = MQC.MQCI_NONE;
         try {
           while(!nextMsgFound)
           {
@@ -607,6 +609,7 @@ public class CxMQListener extends CommonListener implements Runnable {
         }
       } else {
         getMsg.messageId = MQC.MQMI_NONE;
+        getMsg.correlationId = MQC.MQCI_NONE;
         try {
           while(!nextMsgFound)
 	  {
@@ -798,6 +801,7 @@ public class CxMQListener extends CommonListener implements Runnable {
       if (shutdownRequested()) return;
       dataAvail = 0;
       getMsg.messageId = msgId; // force to ignore msg ID
+      getMsg.correlationId = MQC.MQCI_NONE; // and the correlation id of the last message
       try {
         while (dataAvail == 0) {
           getQueue.get(getMsg, getOptions);

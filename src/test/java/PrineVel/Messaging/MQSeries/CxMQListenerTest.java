@@ -8,6 +8,7 @@ import PrineVel.EngineGlobals;
 import PrineVel.Messaging.*;
 import PrineVel.ReturnStatusDescriptor;
 import PrineVel.StringMessage;
+import com.ibm.mq.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -80,6 +81,15 @@ class CxMQListenerTest {
         assertEquals("cookie1", ((BusObjMsgObject) c.next(5)).getMagicId());
         assertInstanceOf(TransactionBusObjMsgObject.class, c.next(5));
         assertNull(((BusObjMsgObject) c.next(5)).getWIPKey());
+        // messages with their own correlation ids, put by another program
+        MQQueue raw = new MQQueueManager("CX.QMGR").accessQueue("Q.PLAIN", MQC.MQOO_OUTPUT, "CX.QMGR", null, null);
+        for (String id : new String[] {"A", "B"}) {
+            MQMessage m = new CxMQMapping().mapToMQMessage(new UntypedMsgObject(id, "t", id));
+            m.correlationId = java.util.Arrays.copyOf(id.getBytes(), 24);
+            raw.put(m, new MQPutMessageOptions());
+        }
+        assertEquals("A", ((UntypedMsgObject) c.next(5)).getName());
+        assertEquals("B", ((UntypedMsgObject) c.next(5)).getName());
         assertEquals(0, ((CxMQSession) s).getCurrDepth("Q.PLAIN"));
         assertEquals(0, Files.list(store).count());
     }
