@@ -197,8 +197,8 @@ public class CxMQListener extends CommonListener implements Runnable {
   }
 
   /**
-   * Closes the old queue handle and connection, then retries the queue manager connection up to MAX_RETRIES
-   * times, sleeping SLEEP seconds between tries. The defaults are 3 and 60. The first attempt is
+   * Closes the old queue handle and connection, then retries the queue manager connection up to
+   * MAX_RETRIES times, sleeping SLEEP seconds between tries. The defaults are 3 and 60. The first attempt is
    * not counted, so the defaults give up to 4 connects and about 180 s of sleep. Returns false if
    * no connect succeeds or the queue cannot be reopened.
    */
