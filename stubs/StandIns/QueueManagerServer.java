@@ -23,8 +23,7 @@ public class QueueManagerServer
     static class Message
     {
         long seq;
-        byte[] id;
-        byte[] correlId;
+        byte[] id;      // the message id, then the correlation id: 24 bytes each
         byte[] data;
     }
 
@@ -108,8 +107,8 @@ public class QueueManagerServer
                             else {
                                 found = new Message();
                                 found.seq = nextSeq.getAndIncrement();
-                                found.id = ByteBuffer.allocate(24).putLong(System.currentTimeMillis()).putLong(found.seq).array();
-                                found.correlId = Arrays.copyOfRange(bytes, 24, 48);
+                                found.id = ByteBuffer.allocate(48).putLong(System.currentTimeMillis()).putLong(found.seq)
+                                    .position(24).put(bytes, 24, 24).array();
                                 found.data = Arrays.copyOfRange(bytes, 48, bytes.length);
                                 q.messages.add(found);
                                 q.notifyAll();
@@ -131,11 +130,7 @@ public class QueueManagerServer
                         break;
                 }
                 out.writeInt(reason);
-                byte[] id = new byte[0];
-                if (found != null) {
-                    id = Arrays.copyOf(found.id, 48);
-                    System.arraycopy(found.correlId, 0, id, 24, 24);
-                }
+                byte[] id = found == null ? new byte[0] : found.id;
                 byte[] data = found == null || command.equals("PUT") ? new byte[0] : found.data;
                 out.writeInt(id.length);
                 out.write(id);
@@ -158,14 +153,15 @@ public class QueueManagerServer
      */
     private Message get(Queue q, byte[] ids, int options, int waitInterval, Map<Integer, Long> cursors, int handle)
     {
-        byte[] id = Arrays.copyOf(ids, 24), correlId = Arrays.copyOfRange(ids, 24, 48);
-        boolean anyId = Arrays.equals(id, MQC.MQMI_NONE), anyCorrelId = Arrays.equals(correlId, MQC.MQCI_NONE);
+        boolean anyId = Arrays.equals(ids, 0, 24, MQC.MQMI_NONE, 0, 24);
+        boolean anyCorrelId = Arrays.equals(ids, 24, 48, MQC.MQCI_NONE, 0, 24);
         long deadline = System.currentTimeMillis() + waitInterval;
         synchronized (q) {
             while (true) {
                 long after = (options & MQC.MQGMO_BROWSE_NEXT) != 0 ? cursors.getOrDefault(handle, 0L) : 0;
                 for (Message m : q.messages) {
-                    if (m.seq <= after || !(anyId || Arrays.equals(id, m.id)) || !(anyCorrelId || Arrays.equals(correlId, m.correlId)))
+                    if (m.seq <= after || !(anyId || Arrays.equals(ids, 0, 24, m.id, 0, 24))
+                        || !(anyCorrelId || Arrays.equals(ids, 24, 48, m.id, 24, 48)))
                         continue;
                     if ((options & (MQC.MQGMO_BROWSE_FIRST | MQC.MQGMO_BROWSE_NEXT)) != 0)
                         cursors.put(handle, m.seq);

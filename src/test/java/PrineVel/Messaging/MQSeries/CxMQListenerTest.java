@@ -62,9 +62,11 @@ class CxMQListenerTest {
 
     /** Waits up to 5 seconds for the listener thread of the queue to end. */
     static void awaitListenerEnd(String queue) throws InterruptedException {
-        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Listener " + queue)); i++)
+        java.util.function.BooleanSupplier runs = () -> Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(t -> t.getName().equals("Listener " + queue));
+        for (int i = 0; i < 50 && runs.getAsBoolean(); i++)
             Thread.sleep(100);
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Listener " + queue)));
+        assertFalse(runs.getAsBoolean());
     }
 
     @Test
