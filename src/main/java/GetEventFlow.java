@@ -209,7 +209,7 @@ public class GetEventFlow
 	public void getAllFlows() throws ICwServerException 
 	{
 		try {
-			theTrace = (ICxFlowTracing) anEngine.IgetFlowTracing();
+			theTrace = anEngine.IgetFlowTracing();
 			flowExecContextArray = theTrace.IgetAllFlowExecStatusesArray();
 			if (flowExecContextArray == null || flowExecContextArray.length == 0) {
 				hasFlow = false;

@@ -1,7 +1,6 @@
 import IdlStubs.ICxServerError;
 import IdlStubs.IEngine;
 import IdlStubs.IEngineHelper;
-import IdlStubs.IEngineOperations;
 import IdlStubs.IReposSession;
 
 import com.inprise.vbroker.CORBA.ORB;
@@ -112,9 +111,9 @@ public class IsServerAlive
 				return true;
 			// The session itself goes unused, but logging in checks the user name and password
 			// before asking whether the server is up.
-			reposSession = ((IEngine)ieServerEngine).IgetRepositorySession(userName,password);
+			reposSession = ieServerEngine.IgetRepositorySession(userName,password);
 		
-			if( ((IEngineOperations)ieServerEngine).IserverUp() )
+			if( ieServerEngine.IserverUp() )
 				return true;
 		
 			return false;

@@ -1,8 +1,6 @@
 import IdlStubs.IConnAgent;
 import IdlStubs.IConnAgentHelper;
-import IdlStubs.IConnAgentOperations;
 import IdlStubs.IConnectorAgent;
-import IdlStubs.IConnectorAgentOperations;
 import IdlStubs.IConnectorOperations;
 import IdlStubs.IEngineHelper;
 import IdlStubs.IEngineOperations;
@@ -107,7 +105,7 @@ public class StopAgent{
 						if ( bBound ) {
 							System.out.println(
 							"ICS is shutting down the running agent :" + agentName);
-							((IConnectorAgentOperations)connAgent).Iterminate();
+							connAgent.Iterminate();
 						}
 					}
 					catch (Exception e) {
@@ -121,7 +119,7 @@ public class StopAgent{
 				try {
 					System.out.println(
 					"ICS is shutting down the running agent :" + agentName);
-					((IConnectorAgentOperations)connAgent).Iterminate();
+					connAgent.Iterminate();
 				}
 				catch (org.omg.CORBA.NO_IMPLEMENT nie) {
 				}
@@ -139,7 +137,7 @@ public class StopAgent{
 						if ( bBound ) {
 							System.out.println(
 							"Shutting down the running agent :" + agentName);
-							((IConnAgentOperations)ieAgent).IshutdownImmediate();
+							ieAgent.IshutdownImmediate();
 						}
 					}
 					catch (Exception e) {
@@ -151,7 +149,7 @@ public class StopAgent{
 				try {
 					System.out.println(
 					"Shutting down the running agent :" + agentName);
-					((IConnAgentOperations)ieAgent).IshutdownImmediate();
+					ieAgent.IshutdownImmediate();
 				}
 				catch (org.omg.CORBA.NO_IMPLEMENT nie) {
 				}
@@ -188,8 +186,7 @@ public class StopAgent{
 	{
 		boolean bound = false;
 		try {
-			IEngineOperations ics =
-				(IEngineOperations) IEngineHelper.bind(orb, serverName);
+			IEngineOperations ics = IEngineHelper.bind(orb, serverName);
 			// A CORBA system exception other than NO_IMPLEMENT escapes this method and is absorbed
 			// by the caller's retry loop.
 			IConnectorOperations iconnector = ics.IgetConnector(agentName);

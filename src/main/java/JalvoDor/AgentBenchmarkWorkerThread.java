@@ -73,7 +73,7 @@ public class AgentBenchmarkWorkerThread extends Thread
 		// Every request sent by this thread is tagged "ETR".
 		requestTag = "ETR";
 
-		AppEndConfig aconfig = (AppEndConfig)theAgent.getConfig();
+		AppEndConfig aconfig = theAgent.getConfig();
 
 		String numObjectsPerRequest = aconfig.getConfigProp("NumObjectsPerPoll");
 		try {

@@ -467,7 +467,7 @@ public class BusObjNativeInterface implements AppSideOperations
 				if(msgs.msgExists(lognum) || theAgentBOM.commonMsgFile == null)
 					eobj = msgs.generateMsg(lognum, severity, msgArgs, sourceLocation);
 				else
-					eobj = (CxExceptionObject)theAgentBOM.commonMsgFile.generateMsg(lognum, severity, msgArgs, sourceLocation);
+					eobj = theAgentBOM.commonMsgFile.generateMsg(lognum, severity, msgArgs, sourceLocation);
 			}
 		}
 

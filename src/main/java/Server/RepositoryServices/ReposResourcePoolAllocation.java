@@ -314,7 +314,7 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 			params.addElement("");
 			params.addElement("all resource pool allocations");
 			if (ex instanceof InterchangeExceptions)
-				params.addElement(((InterchangeExceptions) ex ).getMessage()); 
+				params.addElement(ex.getMessage()); 
 			else {
 				params.addElement(ex.toString());
 			}
@@ -378,7 +378,7 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 			params.addElement("");
 			params.addElement("resource pool allocations for " + resName + ", " + ownerName + ", " + ownerType + "... ");
 			if (ex instanceof InterchangeExceptions)
-				params.addElement(((InterchangeExceptions) ex ).getMessage()); 
+				params.addElement(ex.getMessage()); 
 			else {
 				params.addElement(ex.toString());
 			}
@@ -405,7 +405,7 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 			params.addElement(msgPrefix + ": ");
 			params.addElement("resource pool allocation entry:");
 			params.addElement(getEntityName());
-			params.addElement(((InterchangeExceptions) ex ).getMessage());
+			params.addElement(ex.getMessage());
 			throw new RepositoryException(msg.generateMsg(
                     2118,
 					6, params));
@@ -474,7 +474,7 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 			params.addElement(msgPrefix + ": ");
             params.addElement("resource pool allocation entry:");
 			params.addElement(getEntityName());
-			params.addElement(((InterchangeExceptions) ex ).getMessage());
+			params.addElement(ex.getMessage());
 			throw new RepositoryException(msg.generateMsg(
                     2116,
 					6, params));
@@ -507,7 +507,7 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 			params.addElement(msgPrefix + ": ");
 			params.addElement("resource pool allocation entry:");
 			params.addElement(getEntityName());
-			params.addElement(((InterchangeExceptions) ex ).getMessage());
+			params.addElement(ex.getMessage());
 			throw new RepositoryException(msg.generateMsg(
                     2117,
 					6, params));
@@ -524,7 +524,7 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 		}
 		catch (InterchangeExceptions ex) {
 			throw new RepositoryException(msg.generateMsg(2117,
-				6, "resource pool allocation entry", ((InterchangeExceptions) ex ).getMessage()));
+				6, "resource pool allocation entry", ex.getMessage()));
         }
 	}
 
@@ -542,8 +542,8 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 			// Element order must match mapToVector and the table's columns. Only a short vector is
 			// turned into a RepositoryException; an element of the wrong type propagates as a
 			// ClassCastException.
-			minAllocValue = ((java.lang.Integer) v.elementAt(i++)).intValue();
-			maxAllocValue = ((java.lang.Integer) v.elementAt(i++)).intValue();
+			minAllocValue = ((Integer) v.elementAt(i++)).intValue();
+			maxAllocValue = ((Integer) v.elementAt(i++)).intValue();
 		} 
 		catch (ArrayIndexOutOfBoundsException ex) {
 			Vector params = new Vector(1);
