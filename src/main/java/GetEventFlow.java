@@ -155,7 +155,6 @@ public class GetEventFlow
     
 		GetEventFlow busy = new GetEventFlow();
     busy.serverName = serverName;
-		boolean connected = false;
 
 
     if(!busy.connectToInterChange(userName, passWord, serverName)) {

@@ -83,7 +83,7 @@ public class TestMQ
         }     
                 
         // construction 
-        TestMQ test = new TestMQ();
+        new TestMQ();
         System.exit(0);
       }
       

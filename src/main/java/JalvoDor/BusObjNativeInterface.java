@@ -93,7 +93,6 @@ public class BusObjNativeInterface implements AppSideOperations
 
         if (messageFileName != null)
         msgs = new CxMsgFormat(messageFileName, "", null);
-		Object mqstats = null;
 	}
 
     /**
@@ -102,9 +101,7 @@ public class BusObjNativeInterface implements AppSideOperations
     public void setMessagingFile()
     {
 		String messageFileName = AppEndConfig.getConfig().getConfigProp("MessageFileName");
-		msgs = null;
         msgs = new CxMsgFormat(messageFileName, "", null);
-		Object mqstats = null;
     }
 
     public String getPerfMonitors()
@@ -580,7 +577,7 @@ public class BusObjNativeInterface implements AppSideOperations
 		{
 			theAgentBOM.trace("Updating trace level.");
 		}
-		int traceLevelInt = Integer.valueOf(traceLevelString).intValue();
+		int traceLevelInt = Integer.parseInt(traceLevelString);
 		n_setTraceLevel(traceLevelInt);
     }
 

@@ -167,7 +167,6 @@ public class EventMsgInterface implements ReceiverCallback, DeliveryProxy
    */
   public void receiverCallback(UntypedMsgObject msgObj)
   {
-    String objectStr = (String)msgObj.getMsg();
     String msgName = msgObj.getName();
 
     if (AppEndConfig.traceLevel >= 2)
@@ -339,7 +338,6 @@ public class EventMsgInterface implements ReceiverCallback, DeliveryProxy
 
   		 		CxContext.log.logMsg("Poll Thread is Sleeping for 1 minute as current MQ Depth exceeds 90 percentile of Maximum Depth ");
 
-				Thread.currentThread();
 				Thread.sleep(60000);
   		 		currentDepth = cxMQ.getCurrDepth(queueName);
   		 		maximumDepth = cxMQ.getMaxDepth(queueName);

@@ -430,8 +430,8 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 		// Values must follow the placeholder order in updateQuery: the two limits first, then the
 		// four key columns.
 		Vector values = new Vector(4);
-		values.addElement(new Integer(minAllocValue));   
-		values.addElement(new Integer(maxAllocValue));
+		values.addElement(Integer.valueOf(minAllocValue));   
+		values.addElement(Integer.valueOf(maxAllocValue));
 		values.addElement(resourceName);   
 		values.addElement(ownerName);
 		values.addElement(ownerType);
@@ -564,8 +564,8 @@ public class ReposResourcePoolAllocation extends RepositoryEntity {
 		v.addElement(ownerName);
 		v.addElement(ownerType);
 		v.addElement(resourceClassName);
-		v.addElement(new java.lang.Integer(minAllocValue));
-		v.addElement(new java.lang.Integer(maxAllocValue));
+		v.addElement(Integer.valueOf(minAllocValue));
+		v.addElement(Integer.valueOf(maxAllocValue));
 		return v;
 	}
 

@@ -71,7 +71,6 @@ public class CxMQListener extends CommonListener implements Runnable {
     qMgrName = null;
     String hostname = null;
     String channel = null;
-    MsgUtil msgCvt = new MsgUtil();
  
     /* Get attribute values*/
     try {
@@ -235,9 +234,9 @@ public class CxMQListener extends CommonListener implements Runnable {
     boolean success = getQMgrConnection(qMgrName);
 
     while ((i++ < n) && (!success)) {
-      CxContext.log.logMsg(CxContext.msgs.generateMsg(9053, 5, new Integer(i).toString(), new Integer(n).toString()));
+      CxContext.log.logMsg(CxContext.msgs.generateMsg(9053, 5, Integer.toString(i), Integer.toString(n)));
       try {
-        Thread.currentThread().sleep(s*1000);
+        Thread.sleep(s*1000);
       } catch(InterruptedException ie) {
         //ignore exception
       }
@@ -642,7 +641,6 @@ public class CxMQListener extends CommonListener implements Runnable {
           rxMsgHead = mapHandler.getHeader(getMsg);
           switch (rxMsgHead.type) {
             case 1: // untyped message
-              utmObj = null;
               utmObj = mapHandler.mapToUntypedMsg(getMsg, rxMsgHead);
               if (MsgDriver.myTrace.isEnabled()) msgCvt.traceListen(utmObj);
 
@@ -678,7 +676,6 @@ public class CxMQListener extends CommonListener implements Runnable {
               utmObj = null;
               break;
             case 2: // business object message
-              boObj = null;
               boObj = (BusObjMsgObject) mapHandler.mapToTypedMsg(getMsg, rxMsgHead);
               if (MsgDriver.myTrace.isEnabled()) msgCvt.traceListen(boObj);
 
@@ -755,9 +752,9 @@ public class CxMQListener extends CommonListener implements Runnable {
                 long waitTime = EngineGlobals.getListenerTime();
                 if (waitTime > 0) {
                     CxContext.log.logMsg(CxContext.msgs.generateMsg(190, 5, "Mq Listener Thread",
-									 new Integer((int)waitTime).toString()));
+									 Integer.toString((int)waitTime)));
                     try { 
-                          Thread.currentThread().sleep(waitTime);
+                          Thread.sleep(waitTime);
                     } catch(InterruptedException ie) {}
                 }
                 if (shutdownRequested())
@@ -886,7 +883,7 @@ public class CxMQListener extends CommonListener implements Runnable {
 		(tries < CxMQSession.MAX_CONNECT_TRIES)) {
                     tries++;
                 	try {
-		    	Thread.currentThread().sleep((int)((Math.random()) * 500));
+		    	Thread.sleep((int)((Math.random()) * 500));
                 	} catch(InterruptedException ie) {}
             } else{
                  String msg1 = CxMQSession.getMQException(mqe);
@@ -945,10 +942,9 @@ public class CxMQListener extends CommonListener implements Runnable {
           if (MsgDriver.myTrace.isEnabled()) msgCvt.traceListen(boObj);
           return boObj;
       } catch (Exception e) {
-         Integer iKey = new Integer(key.getIndex());
          CxContext.log.logMsg(CxContext.msgs.generateMsg(9042, 
 							 1,
-							 iKey.toString(),
+							 Integer.toString(key.getIndex()),
 							 connectorName));
 	
       return null;
