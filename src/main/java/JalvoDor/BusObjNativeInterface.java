@@ -525,7 +525,7 @@ public class BusObjNativeInterface implements AppSideOperations
 
 		try{
 		        BusinessObject prBusObj = new BusinessObject(new StringMessage(busObj.content, true));
-		        ReturnStatusDescriptor returnObject = new ReturnStatusDescriptor(new StringMessage(statusDescriptor.content, "\u0004"));
+		        ReturnStatusDescriptor returnObject = new ReturnStatusDescriptor(new StringMessage(statusDescriptor.content, ReturnStatusDescriptor.DELIMITER));
 
 		        theAgentBOM.consumeSync(verb, prBusObj, returnObject);
 

@@ -113,9 +113,9 @@ public class CxMQListener extends CommonListener implements Runnable {
     if (port != 0) MQEnvironment.port = port;
     MQEnvironment.channel = channel;    
  
-    // keep reason code 2033 (no message available) out of the MQ log
+    // keep reason code MQRC_NO_MSG_AVAILABLE out of the MQ log
     try {
-      MQException.logExclude(new Integer(2033));
+      MQException.logExclude(MQC.MQRC_NO_MSG_AVAILABLE);
     } catch (Exception e) {
       // ignore
     }
@@ -777,7 +777,7 @@ public class CxMQListener extends CommonListener implements Runnable {
   }
 
   /**
-   * Non-WIP loop that uses a destructive get. Adding 1 to the default options sets MQGMO_WAIT, so
+   * Non-WIP loop that uses a destructive get. MQGMO_WAIT is added to the default options, so
    * each get blocks up to waitInterval. Messages are removed before the callback, and header types
    * other than 1 and 2 are dropped. A stop is seen before each get.
    */
@@ -785,7 +785,7 @@ public class CxMQListener extends CommonListener implements Runnable {
     MsgUtil msgCvt = new MsgUtil();
     CxMQMapping mapHandler = new CxMQMapping();
     MQGetMessageOptions getOptions = new MQGetMessageOptions();
-    getOptions.options++;
+    getOptions.options += MQC.MQGMO_WAIT;
     getOptions.waitInterval = waitInterval; 
  
     int dataAvail = 0;
