@@ -153,17 +153,17 @@ public class GetEventFlow
 			}
 		}
     
-		GetEventFlow busy = new GetEventFlow();
-    busy.serverName = serverName;
+		GetEventFlow eventFlow = new GetEventFlow();
+    eventFlow.serverName = serverName;
 
 
-    if(!busy.connectToInterChange(userName, passWord, serverName)) {
+    if(!eventFlow.connectToInterChange(userName, passWord, serverName)) {
 			System.out.println("Unable to Connect to Interchange Server: " + 
                           serverName);
 			System.exit(-1);
 		}
     else {
-    busy.run();
+    eventFlow.run();
 		}
 	}
 

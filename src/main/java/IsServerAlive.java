@@ -34,7 +34,7 @@ public class IsServerAlive
 	 * Quick mode (-q) treats a successful bind as alive and skips the login and the IserverUp
 	 * check.
 	 */
-	static boolean qickMode = false;
+	static boolean quickMode = false;
 
 	private static void usage() {
     System.out.println(System.getProperty("line.separator") + "Usage: IsServerAlive -sserverName [-uUsername -pPassword]");
@@ -60,7 +60,7 @@ public class IsServerAlive
 					password = args[i].substring(2);
 					break;
 				case 'q':
-					qickMode = true;
+					quickMode = true;
 					break;
 				default:
 					usage();
@@ -107,7 +107,7 @@ public class IsServerAlive
 			lORBHandle = (ORB)org.omg.CORBA.ORB.init(orbArgs, properties);
 
 			ieServerEngine = IEngineHelper.bind(lORBHandle, serverName);
-			if(qickMode)
+			if(quickMode)
 				return true;
 			// The session itself goes unused, but logging in checks the user name and password
 			// before asking whether the server is up.

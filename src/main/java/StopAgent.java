@@ -45,18 +45,18 @@ public class StopAgent{
 		}
 		// get options
 		for (int i = 0; i < args.length; i++) {
-			String argv0 = args[i];
+			String arg = args[i];
 			// Arguments not starting with '-' are ignored, and a lone "-" shows the usage.
-			if (!argv0.startsWith("-")) continue;
-			switch (argv0.length() > 1 ? argv0.charAt(1) : '-') {
+			if (!arg.startsWith("-")) continue;
+			switch (arg.length() > 1 ? arg.charAt(1) : '-') {
 			case 'a':
-				agentName = argv0.substring(2);
+				agentName = arg.substring(2);
 				break;
 			case 's':
-				serverName = argv0.substring(2);
+				serverName = arg.substring(2);
 				break;
 			case 'c':
-				componentName = argv0.substring(2);
+				componentName = arg.substring(2);
 				break;
 			default:
 				usage();
@@ -71,14 +71,14 @@ public class StopAgent{
 
 		// instantiate ORB
 		try {
-			String[] args1 = null;
+			String[] orbArgs = null;
 			Properties props = System.getProperties();
 			// This is set on the JVM-wide system properties before ORB.init, so it stays on for
 			// the whole process, not only for this ORB.
 			props.put("vbroker.orb.enableNullString", "true");
 
 			// A null argument array means the ORB is configured only from the properties.
-			orb = ORB.init(args1, props);
+			orb = ORB.init(orbArgs, props);
 		}
 		catch (SystemException ex) {
 			System.out.println(ex.toString());

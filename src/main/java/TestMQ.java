@@ -133,8 +133,8 @@ public class TestMQ
               queue.get( recvmsg, gmo, 100 );  // maximum message size of 100 bytes
     
               // and display the text of the message returned
-              String msgType = recvmsg.readUTF();
-              System.out.println(msgType);
+              String msgText = recvmsg.readUTF();
+              System.out.println(msgText);
     
               // close the queue and disconnect from the queue manager.
               queue.close();

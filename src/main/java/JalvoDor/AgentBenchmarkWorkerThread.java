@@ -75,9 +75,9 @@ public class AgentBenchmarkWorkerThread extends Thread
 
 		AppEndConfig aconfig = theAgent.getConfig();
 
-		String numObjectsPerRequest = aconfig.getConfigProp("NumObjectsPerPoll");
+		String numObjectsPerPoll = aconfig.getConfigProp("NumObjectsPerPoll");
 		try {
-			objectsPerPoll = Integer.parseInt(numObjectsPerRequest);
+			objectsPerPoll = Integer.parseInt(numObjectsPerPoll);
 		}
 		catch(NumberFormatException e) {
 			// A missing or non-numeric NumObjectsPerPoll gives one object per poll.
@@ -85,9 +85,9 @@ public class AgentBenchmarkWorkerThread extends Thread
 			CxContext.log.logMsg("Benchmark : using default value for objects per poll : " + objectsPerPoll);
 		} // catch
 
-		String AgentThroughputRequestFrequency = aconfig.getConfigProp("AgentThroughputRequestFrequency");
+		String agentThroughputRequestFrequency = aconfig.getConfigProp("AgentThroughputRequestFrequency");
 		try {
-			requestFrequency = Integer.parseInt(AgentThroughputRequestFrequency);
+			requestFrequency = Integer.parseInt(agentThroughputRequestFrequency);
 
 		}
 		catch (NumberFormatException e) {

@@ -36,7 +36,7 @@ public class EventMsgInterface implements ReceiverCallback, DeliveryProxy
   private CxMQStatistics mqstats;
   private int currentDepth;
   private int maximumDepth;
-  private boolean QueueStatusRead = false;
+  private boolean queueStatusRead = false;
 
   /**
    * Default Constuctor
@@ -324,11 +324,11 @@ public class EventMsgInterface implements ReceiverCallback, DeliveryProxy
 // so the queue status is not queried on every send.
     	 queueName = AppEndConfig.getConfig().getConfigProp("SendQueue");
   		 CxMQSession cxMQ = (CxMQSession)dvrSession;	
-  		 	if (QueueStatusRead == false)
+  		 	if (queueStatusRead == false)
   		 	{
   		 		currentDepth = cxMQ.getCurrDepth(queueName);
   		 		maximumDepth = cxMQ.getMaxDepth(queueName);
-  		 		QueueStatusRead = true;
+  		 		queueStatusRead = true;
   		 	}
  
   		 	currentDepth+=1;

@@ -66,7 +66,7 @@ public class CxMQListener extends CommonListener implements Runnable {
     super(connectorName, rc, dcs);
     this.queueName = queueName;
 
-    String tmp = null;
+    String errorText = null;
     int port;
     qMgrName = null;
     String hostname = null;
@@ -80,8 +80,8 @@ public class CxMQListener extends CommonListener implements Runnable {
     } catch( CxConfigException x ) {
       // On a configuration error the constructor logs and returns without connecting or opening
       // the queue, so getQueue and qMgr stay null.
-      tmp = CxContext.msgs.generateMsg(9001, 7, "MQSERIES") + x.getMessage();
-      CxContext.log.logMsg(CxContext.msgs.generateMsg(9044, 7, connectorName, tmp));
+      errorText = CxContext.msgs.generateMsg(9001, 7, "MQSERIES") + x.getMessage();
+      CxContext.log.logMsg(CxContext.msgs.generateMsg(9044, 7, connectorName, errorText));
       return;
     }
     try {
@@ -100,8 +100,8 @@ public class CxMQListener extends CommonListener implements Runnable {
     } catch( NumberFormatException x ) {
       // A PORT that is present but not numeric ends the constructor, while a missing PORT only
       // selects the default.
-      tmp = CxContext.msgs.generateMsg(9001, 7, "MQSERIES") + x.getMessage();
-      CxContext.log.logMsg(CxContext.msgs.generateMsg(9044, 7, connectorName, tmp));
+      errorText = CxContext.msgs.generateMsg(9001, 7, "MQSERIES") + x.getMessage();
+      CxContext.log.logMsg(CxContext.msgs.generateMsg(9044, 7, connectorName, errorText));
       return;
     }
  
@@ -142,9 +142,9 @@ public class CxMQListener extends CommonListener implements Runnable {
    } catch (MQException e) {
       CxVector params = new CxVector(1);
       params.addElement(queueName);
-      tmp = CxContext.msgs.generateMsg(9004, 7, params, CxMQSession.getMQException(e)).getMsg();
+      errorText = CxContext.msgs.generateMsg(9004, 7, params, CxMQSession.getMQException(e)).getMsg();
       try { qMgr.disconnect(); } catch (MQException x) {}
-      throw new MsgDrvException(CxContext.msgs.generateMsg(9044, 7, connectorName, tmp));
+      throw new MsgDrvException(CxContext.msgs.generateMsg(9044, 7, connectorName, errorText));
    }
   }
 
