@@ -230,7 +230,7 @@ public class GetEventFlow
 		// Time of entry is treated as epoch milliseconds.
 		Date date = new Date(status.componentStartExecDateTime);
 
-		System.out.println ("" + "\t Component Name:\t" + status.componentName + LINE_SEPARATOR +
+		System.out.println ("\t Component Name:\t" + status.componentName + LINE_SEPARATOR +
 																"\t Component Type:\t" + status.componentType + LINE_SEPARATOR +
 																"\t Initiator:\t\t" + status.initiator + LINE_SEPARATOR +
 																"\t RelationshipParticipant: " + status.relParticipantName + 
